@@ -170,7 +170,7 @@ public class WebKit {
                 if(url.startsWith("http://mp.weixin")){
                     webView.loadUrl("javascript:wxJsSDK.wxShare('"+type+"',msg_link,msg_title,msg_desc,msg_cdn_url);");
                 }else{
-                    webView.loadUrl("javascript:wxJsSDK.wxShare('"+type+"','"+url+"',document.title,'','http://images.example/static/images/share.jpg');");
+                    webView.loadUrl("javascript:wxJsSDK.wxShare('"+type+"','"+url+"',document.title,'','"+I.IMAGES_HOST+"static/images/share.jpg');");
                 }
 
             }

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -24,6 +25,7 @@ import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.FileAsyncHttpResponseHandler;
+import com.qiniu.android.common.FixedZone;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.UpCompletionHandler;
@@ -38,10 +40,10 @@ import com.yancy.imageselector.ImageConfig;
 import com.yancy.imageselector.ImageLoader;
 import com.yancy.imageselector.ImageSelector;
 import com.dortabex.cashier.CashierActivity;
-import com.dortabex.plugin.GetLocationActivity;
-import com.dortabex.plugin.OpenLocationActivity;
-import com.dortabex.plugin.PreviewImageActivity;
-import com.dortabex.plugin.PrinterActivity;
+import com.dortabex.wgj.support.activitys.GetLocationActivity;
+import com.dortabex.wgj.support.activitys.OpenLocationActivity;
+import com.dortabex.wgj.support.activitys.PreviewImageActivity;
+import com.dortabex.wgj.support.activitys.PrinterActivity;
 import com.dortabex.scanqr.CaptureActivity;
 import com.dortabex.service.DBService;
 import com.dortabex.wgj.AboutMeActivity;
@@ -235,7 +237,9 @@ public class WxJsSDK {
     }
 
     private void QiniuUpload(String file, String key, String token) {
-        UploadManager uploadManager = new UploadManager(new Configuration.Builder().build());
+        Uri host = Uri.parse(I.QINIU_HOST);
+        UploadManager uploadManager = new UploadManager(new Configuration.Builder()
+                .zone(new FixedZone(new String[]{host.getAuthority()})).useHttps("https".equals(host.getScheme())).build());
         uploadManager.put(file, key, token, new UpCompletionHandler() {
             @Override
             public void complete(String key, ResponseInfo info, JSONObject res) {
