@@ -10,12 +10,12 @@ import java.util.List;
 @SuppressWarnings("unused")
 public class Bill {
     public int bid = 0;
-    public D.MemberPocket payType;
+    public com.dortabex.wgj.model.Bill.MemberPocket payType;
     public BillMember member = new BillMember();
     public Shop shop = new Shop();
     public Employee creator = new Employee();
     public BigDecimal pay_fees = new BigDecimal("0.00");
-    public ArrayList<D.Commodity> items = new ArrayList<>();
+    public ArrayList<com.dortabex.wgj.model.Bill.Commodity> items = new ArrayList<>();
     public List<Employee> employees = new ArrayList<>();
     public List<Saver> savers = new ArrayList<>();
 

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.dortabex.util.D;
+import com.dortabex.wgj.model.Bill;
 import com.dortabex.util.I;
 import com.dortabex.wgj.R;
 
@@ -35,7 +35,7 @@ public class BucketListViewAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int position, View v, ViewGroup parent) {
-        D.Commodity i = activity.bill.items.get(position);
+        Bill.Commodity i = activity.bill.items.get(position);
         View view = createItem(i, position);
         view.findViewById(R.id.cashier_bucket_list_clear).setOnClickListener(
                 new View.OnClickListener() {
@@ -52,7 +52,7 @@ public class BucketListViewAdapter extends BaseAdapter {
         return view;
     }
 
-    private View createItem(final D.Commodity i, final int index) {
+    private View createItem(final Bill.Commodity i, final int index) {
         if (i.sell_type_id > I.SellType.length) {
             i.sell_type_id = 0;
         }
@@ -79,14 +79,14 @@ public class BucketListViewAdapter extends BaseAdapter {
                 //判断是否超过可消费次数
                 if (i.sell_type_id == 6) {
                     if (n + 1 <= i.frequency) {
-                        D.Commodity bi = activity.bill.items.get(index);
+                        Bill.Commodity bi = activity.bill.items.get(index);
                         bi.amount = n + 1;
                         activity.bill.items.set(index, bi);
                         num.setText("" + (n + 1));
                         activity.autoPlusMoney();
                     }
                 } else {
-                    D.Commodity bi = activity.bill.items.get(index);
+                    Bill.Commodity bi = activity.bill.items.get(index);
                     bi.amount = n + 1;
                     activity.bill.items.set(index, bi);
                     num.setText("" + (n + 1));
@@ -101,7 +101,7 @@ public class BucketListViewAdapter extends BaseAdapter {
                 TextView num = ((TextView) item.findViewById(R.id.cashier_bucket_list_number));
                 Integer n = new Integer(num.getText().toString());
                 if (n > 1) n--;
-                D.Commodity bi = activity.bill.items.get(index);
+                Bill.Commodity bi = activity.bill.items.get(index);
                 bi.amount = n;
                 activity.bill.items.set(index, bi);
                 num.setText("" + (n));

@@ -37,6 +37,9 @@ import com.dortabex.util.D;
 import com.dortabex.util.DBClient;
 import com.dortabex.util.I;
 import com.dortabex.wgj.R;
+import com.dortabex.wgj.cashier.listener.CashierListener;
+import com.dortabex.wgj.model.Bill;
+import com.dortabex.wgj.model.Constants;
 import com.dortabex.wgj.WebActivity;
 
 import java.math.BigDecimal;
@@ -56,13 +59,16 @@ public class CashierActivity extends Activity {
     public ListView cashier_bucket_list;
     protected TextView price, cashier_price;
     protected ProgressBar loading;
-    protected SearchView searchView;
+    public SearchView searchView;
     protected ListPopupWindow searchList, membershipCard, numberCard;
     protected TextView member_name;
     protected Button payTypeBtn;
     protected List<String> userList = new ArrayList<>();
-    protected List<D.MemberPocket> payTypeList = new ArrayList<>();
-    protected List<D.MemberPocket> memberPockets = new ArrayList<>();
+    protected List<Bill.MemberPocket> payTypeList = new ArrayList<>();
+    protected List<Bill.MemberPocket> memberPockets = new ArrayList<>();
+    public List<Bill.BillMember> members = new ArrayList<>();
+    public String[] purchaseLabels = {"购买", "使用"}, cardLabels = {"开卡", "充值"};
+    public CashierPanel cashierPanel = new CashierPanel();
 
     protected DBService db;
     private DBClient dbClient;
@@ -79,7 +85,7 @@ public class CashierActivity extends Activity {
         searchList = new ListPopupWindow(this);
         membershipCard = new ListPopupWindow(this);
         numberCard = new ListPopupWindow(this);
-        price = (TextView) findViewById(R.id.cashier_text_price);
+        price = (TextView) findViewById(R.id.cashier_realPay);
         cashier_price = (TextView) findViewById(R.id.cashier_price);
         findViewById(R.id.cashier_btn_del).setOnLongClickListener(longClickDel);
 
@@ -109,6 +115,10 @@ public class CashierActivity extends Activity {
 
         searchList.setAnchorView(searchView);
         initSearchView();
+        CashierListener listener = new CashierListener(this);
+        listener.bindClickEvent(listener, new int[]{R.id.cashier_add_customer});
+        listener.bindClickEventGroup(listener, new int[]{R.id.cashier_btn_0, R.id.cashier_btn_1, R.id.cashier_btn_2, R.id.cashier_btn_3, R.id.cashier_btn_4,
+                R.id.cashier_btn_5, R.id.cashier_btn_6, R.id.cashier_btn_7, R.id.cashier_btn_8, R.id.cashier_btn_9, R.id.cashier_btn_dot}, "input");
     }
 
     private void checkUsedLimit() {
@@ -150,7 +160,7 @@ public class CashierActivity extends Activity {
     }
 
     private void initBaseData() {
-        bill = new Bill();
+        bill = Constants.getInstance().bill = new Bill();
         dbClient = new DBClient();
         dbClient.getDB(this, new DBClient.DBhandler() {
             @Override
@@ -167,6 +177,7 @@ public class CashierActivity extends Activity {
             JSONObject shop = shops.getJSONObject(current);
             bill.shop.sid = shop.optInt("sid", 0);
             bill.shop.shopname = shop.optString("shopname", "");
+            bill.shop.printer = shop.optString("printer", "");
             bill.creator.uid = shop.getInt("uid");
             bill.creator.real_name = shop.optInt("actoer", 2) == 1 ? bill.shop.shopname : shop.optString("real_name", "");
         } catch (JSONException e) {
@@ -179,7 +190,7 @@ public class CashierActivity extends Activity {
         payTypeBtn.setText("支付方式：现金");
         payTypeList.clear();
         for (int i = 0; i < I.BasePayType.length; i++) {
-            D.MemberPocket memberPocket = new D.MemberPocket();
+            Bill.MemberPocket memberPocket = new Bill.MemberPocket();
             memberPocket.card_name = I.BasePayType[i];
             memberPocket.mpid = 0;
             memberPocket.sell_type_id = 0;
@@ -291,7 +302,7 @@ public class CashierActivity extends Activity {
                     blockAlert();
                     return;
                 }
-                List<D.MemberPocket> cards = new ArrayList<>();
+                List<Bill.MemberPocket> cards = new ArrayList<>();
                 for (int j = 0; j < memberPockets.size(); j++) {
                     if (memberPockets.get(j).sell_type_id == 3) {
                         cards.add(memberPockets.get(j));
@@ -317,7 +328,7 @@ public class CashierActivity extends Activity {
                     blockAlert();
                     return;
                 }
-                List<D.MemberPocket> cards = new ArrayList<>();
+                List<Bill.MemberPocket> cards = new ArrayList<>();
                 for (int j = 0; j < memberPockets.size(); j++) {
                     if (memberPockets.get(j).sell_type_id == 1) {
                         cards.add(memberPockets.get(j));
@@ -359,7 +370,7 @@ public class CashierActivity extends Activity {
         new AlertDialog.Builder(this).setTitle("选择支付方式").setAdapter(new ArrayAdapter<String>(this, R.layout.list_search_popup, ptlist), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                D.MemberPocket mp = payTypeList.get(i);
+                Bill.MemberPocket mp = payTypeList.get(i);
                 bill.payType = mp;
                 String shortName = mp.card_name;
                 if (mp.card_name.length() > 5) {
@@ -478,7 +489,7 @@ public class CashierActivity extends Activity {
         memberPockets.clear();
         initBasePayType();
         AsyncHttpClient client = new AsyncHttpClient();
-        client.get("https://api.cashier.example/Api/getMoneyCard/" + uid, new AsyncHttpResponseHandler() {
+        client.get(I.API_HOST + "Api/getMoneyCard/" + uid, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 loading.setVisibility(View.GONE);
@@ -486,8 +497,8 @@ public class CashierActivity extends Activity {
                 D.AjaxResponse ar = new Gson().fromJson(new String(bytes), D.AjaxResponse.class);
                 if (ar.status) {
                     initBasePayType();
-                    D.MemberPocket[] memberPockets1 = new Gson().fromJson(ar.data, D.MemberPocket[].class);
-                    for (D.MemberPocket mpk : memberPockets1) {
+                    Bill.MemberPocket[] memberPockets1 = new Gson().fromJson(ar.data, Bill.MemberPocket[].class);
+                    for (Bill.MemberPocket mpk : memberPockets1) {
                         memberPockets.add(mpk);
                         if (mpk.sell_type_id == 3) payTypeList.add(mpk);
                     }
@@ -508,12 +519,14 @@ public class CashierActivity extends Activity {
     public void autoPlusMoney() {
         if (bill.items.size() == 0) {
             price.setText("0.00");
+            cashierPanel.maxPayFees = CashierPanel.NO_LIMIT;
         } else {
             BigDecimal id = new BigDecimal("0");
             for (int i = 0; i < bill.items.size(); i++) {
                 id = id.add(bill.items.get(i).unit_price.multiply(new BigDecimal(bill.items.get(i).amount)));
             }
             cashier_price.setText(DecimalFormat.getCurrencyInstance(Locale.CHINA).format(id));
+            cashierPanel.maxPayFees = id;
             bill.pay_fees = id;
         }
     }
@@ -523,17 +536,17 @@ public class CashierActivity extends Activity {
             bill.items.clear();
         }
         Bundle extras = data.getExtras();
-        D.Commodity[] commodities = new Gson().fromJson(extras.getString("commodity", "{}"), D.Commodity[].class);
+        Bill.Commodity[] commodities = new Gson().fromJson(extras.getString("commodity", "{}"), Bill.Commodity[].class);
         if (commodities[0].sell_type_id == 3 || commodities[0].sell_type_id == 4) {
             bill.items.clear();
             initBasePayType();
         } else {
             initBasePayType();
-            for (D.MemberPocket mp : memberPockets) {
+            for (Bill.MemberPocket mp : memberPockets) {
                 if (mp.sell_type_id == 3) payTypeList.add(mp);
             }
         }
-        for (D.Commodity commodity : commodities) {
+        for (Bill.Commodity commodity : commodities) {
             bill.items.add(commodity);
         }
         bucketListViewAdapter.notifyDataSetChanged();
@@ -569,9 +582,9 @@ public class CashierActivity extends Activity {
             });
         } else if (requestCode == 1004 && resultCode == RESULT_OK && data != null) {
             Bundle extras = data.getExtras();
-            D.Commodity[] commodities = new Gson().fromJson(extras.getString("commodity", "{}"), D.Commodity[].class);
+            Bill.Commodity[] commodities = new Gson().fromJson(extras.getString("commodity", "{}"), Bill.Commodity[].class);
             bill.items.clear();
-            for (D.Commodity commodity : commodities) {
+            for (Bill.Commodity commodity : commodities) {
                 bill.items.add(commodity);
             }
             bucketListViewAdapter.notifyDataSetChanged();
@@ -596,5 +609,27 @@ public class CashierActivity extends Activity {
 
     public void setPageMemberName(Bill.BillMember billMember) {
         member_name.setText(billMember.real_name);
+    }
+
+    // 收银面板：实收上限为应收合计，没有商品时不限
+    public class CashierPanel {
+        static final BigDecimal NO_LIMIT = new BigDecimal("999999.99");
+        public BigDecimal maxPayFees = NO_LIMIT;
+
+        public void refresh(boolean clearItems) {
+            if (clearItems) bill.items.clear();
+            memberPockets.clear();
+            initBasePayType();
+        }
+
+        public void render() {
+            setPageMemberName(bill.member);
+            bucketListViewAdapter.notifyDataSetChanged();
+            autoPlusMoney();
+        }
+
+        public void onExceedMaxPayFees() {
+            Toast.makeText(CashierActivity.this, "实收不能超过应收！", Toast.LENGTH_SHORT).show();
+        }
     }
 }

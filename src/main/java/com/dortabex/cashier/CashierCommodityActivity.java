@@ -31,6 +31,8 @@ import com.dortabex.util.DBClient;
 import com.dortabex.util.I;
 import com.dortabex.util.WgjActivity;
 import com.dortabex.wgj.R;
+import com.dortabex.wgj.cashier.listener.CommodityListener;
+import com.dortabex.wgj.model.Bill;
 import com.dortabex.wgj.WebActivity;
 
 import java.math.BigDecimal;
@@ -46,11 +48,12 @@ public class CashierCommodityActivity extends WgjActivity {
     protected EditText input;
     protected Integer sid;
     protected Integer sell_type_id;
-    protected List<D.Commodity> commodities = new ArrayList<>();
+    protected List<Bill.Commodity> commodities = new ArrayList<>();
     protected DBService db;
     protected ControlAdapter adapter;
     protected List<Integer> checkeds = new ArrayList<>();
     protected FloatingActionButton addFab;
+    public Panel panel = new Panel();
     private String TAG = "CashierCommodityActivity";
     protected TextWatcher textChange = new TextWatcher() {
         @Override
@@ -122,6 +125,21 @@ public class CashierCommodityActivity extends WgjActivity {
                 AddProject();
             }
         });
+        CommodityListener listener = new CommodityListener(this);
+        listener.bindClickEvent(listener, new int[]{R.id.bar_page_back});
+        listener.bindClickEventGroup(listener, new int[]{R.id.cashier_commodity_fab}, "left_button");
+        listener.bindClickEventGroup(listener, new int[]{R.id.cashier_commodity_add_fab}, "right_button");
+    }
+
+    // 底部两个按钮：左边添加新商品，右边把选中的加入账单
+    public class Panel {
+        public void onLeftButton() {
+            AddProject();
+        }
+
+        public void onRightButton() {
+            clickAdd(null);
+        }
     }
 
     @Override
@@ -179,7 +197,7 @@ public class CashierCommodityActivity extends WgjActivity {
             final String text = et.getText().toString();
             post.add("commodity", text);
             AsyncHttpClient client = new AsyncHttpClient();
-            client.post("https://api.cashier.example/Api/Commodity", post, new AsyncHttpResponseHandler() {
+            client.post(I.API_HOST + "Api/Commodity", post, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     loading.setVisibility(View.GONE);
@@ -196,7 +214,7 @@ public class CashierCommodityActivity extends WgjActivity {
                         data.put("unit_price", et_price.getText().toString());
                         data.put("frequency", et_num.getText().toString());
                         db.insert("commodity", data);
-                        D.Commodity c = new D.Commodity();
+                        Bill.Commodity c = new Bill.Commodity();
                         c.snid = snid;
                         c.sid = sid;
                         c.sell_type_id = sell_type_id;
@@ -207,9 +225,9 @@ public class CashierCommodityActivity extends WgjActivity {
                         String eprice = et_price.getText().toString();
                         if (eprice.equals("")) eprice = "0";
                         c.unit_price = new BigDecimal(eprice);
-                        List<D.Commodity> commoditys = new ArrayList<>();
+                        List<Bill.Commodity> commoditys = new ArrayList<>();
                         commoditys.add(c);
-                        for (D.Commodity com : commodities) {
+                        for (Bill.Commodity com : commodities) {
                             commoditys.add(com);
                         }
                         commodities.clear();
@@ -235,10 +253,10 @@ public class CashierCommodityActivity extends WgjActivity {
         if (checkeds.size() == 0) {
             Toast.makeText(this, "请至少选择一项", Toast.LENGTH_SHORT).show();
         } else {
-            List<D.Commodity> checks = new ArrayList<>();
+            List<Bill.Commodity> checks = new ArrayList<>();
             for (int i : checkeds) {
                 checks.add(commodities.get(i));
-                D.Commodity c = commodities.get(i);
+                Bill.Commodity c = commodities.get(i);
                 c.amount = 1;
                 c.sell_type_id = sell_type_id;
                 //保存数据库
@@ -259,7 +277,7 @@ public class CashierCommodityActivity extends WgjActivity {
     private void flushData(Cursor d) {
         commodities.clear();
         while (d.moveToNext()) {
-            D.Commodity i = new D.Commodity();
+            Bill.Commodity i = new Bill.Commodity();
             i.snid = d.getInt(d.getColumnIndex("snid"));
             i.commodity = d.getString(d.getColumnIndex("commodity"));
             String price = d.getString(d.getColumnIndex("unit_price"));
@@ -280,13 +298,13 @@ public class CashierCommodityActivity extends WgjActivity {
     private void SaverQuery(String k) {
         loading.setVisibility(View.VISIBLE);
         AsyncHttpClient client = new AsyncHttpClient();
-        client.get("https://api.cashier.example/Api/SaverQuery/" + k + "/" + sid, new AsyncHttpResponseHandler() {
+        client.get(I.API_HOST + "Api/SaverQuery/" + k + "/" + sid, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 loading.setVisibility(View.GONE);
                 D.AjaxResponse ar = new Gson().fromJson(new String(bytes), D.AjaxResponse.class);
                 if (ar.status) {
-                    D.Commodity[] items = new Gson().fromJson(ar.data, D.Commodity[].class);
+                    Bill.Commodity[] items = new Gson().fromJson(ar.data, Bill.Commodity[].class);
                     flushDataUseArr(items);
                 } else {
                     Toast.makeText(getApplicationContext(), "网不好，拉取不到可用的代金劵！", Toast.LENGTH_SHORT).show();
@@ -301,9 +319,9 @@ public class CashierCommodityActivity extends WgjActivity {
         });
     }
 
-    private void flushDataUseArr(D.Commodity[] items) {
+    private void flushDataUseArr(Bill.Commodity[] items) {
         commodities.clear();
-        for (D.Commodity item : items) {
+        for (Bill.Commodity item : items) {
             commodities.add(item);
         }
         if (adapter == null) {
@@ -346,7 +364,7 @@ public class CashierCommodityActivity extends WgjActivity {
         @Override
         public View getView(final int position, View v, ViewGroup parent) {
             View view = getLayoutInflater().inflate(R.layout.list_cashier_commodity_item, null);
-            D.Commodity c = commodities.get(position);
+            Bill.Commodity c = commodities.get(position);
             ((TextView) view.findViewById(R.id.cashier_commodity_item_text)).setText(c.commodity);
             EditText frequency = (EditText) view.findViewById(R.id.cashier_commodity_item_frequency);//次数
             if (sell_type_id != 1) {
@@ -398,7 +416,7 @@ public class CashierCommodityActivity extends WgjActivity {
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            D.Commodity c = commodities.get(p);
+            Bill.Commodity c = commodities.get(p);
             String str = s.toString();
             if (str.equals("")) str = "1";
             c.frequency = new Integer(str);
@@ -433,7 +451,7 @@ public class CashierCommodityActivity extends WgjActivity {
                 if (s.toString().length() > 1 && s.toString().length() - s.toString().indexOf(".") > 3 && s.toString().indexOf(".") > 0) {
                     e.setText(df.format(new BigDecimal(s.toString())));
                 }
-                D.Commodity c = commodities.get(p);
+                Bill.Commodity c = commodities.get(p);
                 c.unit_price = new BigDecimal(df.format(new BigDecimal(s.toString())));
                 commodities.set(p, c);
             }

@@ -17,7 +17,7 @@ import com.google.gson.Gson;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
-import com.dortabex.plugin.PrinterActivity;
+import com.dortabex.wgj.support.activitys.PrinterActivity;
 import com.dortabex.service.DBService;
 import com.dortabex.util.API;
 import com.dortabex.util.D;
@@ -26,6 +26,7 @@ import com.dortabex.util.DisplayUtil;
 import com.dortabex.util.I;
 import com.dortabex.util.WgjActivity;
 import com.dortabex.wgj.R;
+import com.dortabex.wgj.model.Bill;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -138,7 +139,7 @@ public class CashierEmployeeActivity extends WgjActivity {
             Log.i(TAG, "https://api.example/Api/Bill");
             Log.i(TAG, billStr);
             AsyncHttpClient httpClient = new AsyncHttpClient();
-            httpClient.post("https://api.example/Api/Bill", post, new AsyncHttpResponseHandler() {
+            httpClient.post(I.API_HOST + "Api/Bill", post, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     Log.i(CashierEmployeeActivity.this.TAG, "bill:" + new String(responseBody));
@@ -148,7 +149,7 @@ public class CashierEmployeeActivity extends WgjActivity {
                         RBill rb = new Gson().fromJson(ar.data, RBill.class);
                         bill.bid = rb.bid;
                         Intent intentActivity = new Intent(getApplicationContext(), PrinterActivity.class);
-                        intentActivity.putExtra("data", new Gson().toJson(bill));
+                        intentActivity.putExtra("data", bill.receipt());
                         if (doPrint) {
                             startActivityForResult(intentActivity, I.PRINT_OK);
                         } else {

@@ -12,14 +12,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
-import com.dortabex.util.D;
+import com.dortabex.wgj.model.Bill;
 import com.dortabex.util.WgjActivity;
 import com.dortabex.wgj.R;
 
 import java.math.BigDecimal;
 
 public class CashierNCActivity extends WgjActivity {
-    protected D.MemberPocket[] mp;
+    protected Bill.MemberPocket[] mp;
     protected Bill.BillMember bm;
     protected ListView listView;
     protected Integer sid;
@@ -41,7 +41,7 @@ public class CashierNCActivity extends WgjActivity {
 
         Bundle data = getIntent().getExtras();
 
-        mp = new Gson().fromJson(data.getString("cards"), D.MemberPocket[].class);
+        mp = new Gson().fromJson(data.getString("cards"), Bill.MemberPocket[].class);
         bm = new Gson().fromJson(data.getString("user"), Bill.BillMember.class);
 
         setTitle(bm.real_name + " 的卡包");
@@ -59,7 +59,7 @@ public class CashierNCActivity extends WgjActivity {
 
         @Override
         public void onClick(View v) {
-            D.Commodity c = new D.Commodity();
+            Bill.Commodity c = new Bill.Commodity();
             //此处仅用于次卡
             c.frequency = mp[index].frequency_balance;
             c.unit_price = new BigDecimal("0");
@@ -67,7 +67,7 @@ public class CashierNCActivity extends WgjActivity {
             c.sell_type_id = 6;
             c.commodity = mp[index].card_name;
             c.snid = mp[index].mpid;
-            D.Commodity[] ComData = {c};
+            Bill.Commodity[] ComData = {c};
             String s = new Gson().toJson(ComData);
             Intent data = new Intent();
             data.putExtra("commodity", s);

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
-import com.dortabex.util.D;
+import com.dortabex.wgj.model.Bill;
 import com.dortabex.util.WgjActivity;
 import com.dortabex.wgj.R;
 
@@ -27,7 +27,7 @@ import java.text.DecimalFormat;
 
 public class CashierRechargeActivity extends WgjActivity {
 
-    protected D.MemberPocket[] mp;
+    protected Bill.MemberPocket[] mp;
     protected Bill.BillMember bm;
     protected ListView listView;
     protected Integer sid;
@@ -49,7 +49,7 @@ public class CashierRechargeActivity extends WgjActivity {
 
         Bundle data = getIntent().getExtras();
 
-        mp = new Gson().fromJson(data.getString("cards"), D.MemberPocket[].class);
+        mp = new Gson().fromJson(data.getString("cards"), Bill.MemberPocket[].class);
         bm = new Gson().fromJson(data.getString("user"), Bill.BillMember.class);
 
         setTitle(bm.real_name + " 的卡包");
@@ -69,7 +69,7 @@ public class CashierRechargeActivity extends WgjActivity {
 
         @Override
         public void onClick(View v) {
-            D.Commodity c = new D.Commodity();
+            Bill.Commodity c = new Bill.Commodity();
             //此处仅用于金卡
             c.frequency = 1;
             String s = price.getText().toString();
@@ -86,7 +86,7 @@ public class CashierRechargeActivity extends WgjActivity {
                     c.sell_type_id = 4;
                     c.commodity = mp[index].card_name + " 充值";
                     c.snid = mp[index].mpid;
-                    D.Commodity[] ComData = {c};
+                    Bill.Commodity[] ComData = {c};
                     s = new Gson().toJson(ComData);
                     Intent data = new Intent();
                     data.putExtra("commodity", s);

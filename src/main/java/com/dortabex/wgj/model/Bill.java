@@ -4,6 +4,10 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public class Bill {
     public int bid = 0;
     public BillMember member = new BillMember();
@@ -73,5 +77,25 @@ public class Bill {
         public int saverId;
         public String saverType;
         public String saver;
+    }
+
+    // 小票数据，格式见 PrinterActivity
+    public String receipt() {
+        JSONArray body = new JSONArray();
+        for (Commodity c : items) {
+            body.put(c.commodity + " x" + c.amount + "  " + c.unit_price.multiply(new BigDecimal(c.amount)));
+        }
+        JSONArray saverList = new JSONArray();
+        for (Saver s : savers) {
+            saverList.put(s.saverType + ":" + s.saver);
+        }
+        try {
+            return new JSONObject().put("printer", shop.printer).put("shopname", shop.shopname)
+                    .put("header", new JSONArray().put("单号:" + bid).put("会员:" + member.real_name).put("收银:" + creator.real_name))
+                    .put("body", body).put("savers", saverList)
+                    .put("footer", new JSONArray().put("支付方式：" + payType.card_name).put("实收：" + pay_fees)).toString();
+        } catch (JSONException e) {
+            return "{}";
+        }
     }
 }

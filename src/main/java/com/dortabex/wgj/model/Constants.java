@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 public class Constants {
-    public static String APP_CHECK_UPDATE = "https://update.example/V/Merchant/Android";
+    public static String APP_CHECK_UPDATE = System.getProperty("wgj.update", "https://update.example/V/Merchant/Android");
 
     public Bill.MemberPocket[] memberPockets=new Bill.MemberPocket[0];
     public ArrayList<Bill.Commodity> commoditys=new ArrayList<>();

@@ -113,7 +113,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     }
 
     private void startGetToken(SendAuth.Resp resp) {
-        String api = "https://api.weixin.qq.com/sns/oauth2/access_token" +
+        String api = I.WX_HOST + "sns/oauth2/access_token" +
                 "?appid=APPID&secret=SECRET&code=CODE&grant_type=authorization_code"
                 .replace("APPID", I.WX_APP_ID)
                 .replace("SECRET", I.WX_APP_SECRET)
@@ -144,7 +144,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     }
 
     private void startGetUinfo(JSONObject data) {
-        String api = "https://api.weixin.qq.com/sns/userinfo" +
+        String api = I.WX_HOST + "sns/userinfo" +
                 "?access_token=ACCESS_TOKEN&openid=OPENID"
                 .replace("ACCESS_TOKEN", data.optString("access_token"))
                 .replace("OPENID", data.optString("openid"));

@@ -24,15 +24,15 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.a.p;
 import com.kaopiz.kprogresshud.KProgressHUD;
+import com.loopj.android.http.RequestParams;
 import com.dortabex.wgj.R;
-import com.dortabex.wgj.cashier.CashierActivity;
-import com.dortabex.wgj.cashier.CashierCommodityActivity;
-import com.dortabex.wgj.cashier.CashierEmployeeActivity;
+import com.dortabex.cashier.CashierActivity;
+import com.dortabex.cashier.CashierCommodityActivity;
+import com.dortabex.cashier.CashierEmployeeActivity;
 import com.dortabex.wgj.model.Bill;
 import com.dortabex.wgj.model.Constants;
-import com.dortabex.wgj.model.I;
+import com.dortabex.util.I;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -57,7 +57,7 @@ public class CashierListener extends Listener {
     public void add_customer(final View v) {
         log("add_customer clicked");
         AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
-        builder.a("添加会员");
+        builder.setTitle("添加会员");
         final EditText new_user_phone = new EditText(v.getContext());
         final EditText new_user_name = new EditText(v.getContext());
         new_user_name.setSingleLine();
@@ -72,9 +72,9 @@ public class CashierListener extends Listener {
         layout.setPadding(50, 40, 50, 0);
         layout.addView(new_user_name);
         layout.addView(new_user_phone);
-        builder.b(layout);
-        builder.a(false);
-        builder.b("取消", new DialogInterface.OnClickListener() {
+        builder.setView(layout);
+        builder.setCancelable(false);
+        builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
@@ -87,7 +87,7 @@ public class CashierListener extends Listener {
                 }
             }
         });
-        builder.a("确定", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
@@ -96,34 +96,34 @@ public class CashierListener extends Listener {
                 user.real_name = new_user_name.getText().toString();
                 if (!user.phone_number.startsWith("1") || user.phone_number.length() != 11 || user.real_name.equals("")) {
                     new AlertDialog.Builder(activity)
-                        .a("提示")
-                        .b("姓名手机号码内容不合格")
-                        .a("再来一次！", new DialogInterface.OnClickListener() {
+                        .setTitle("提示")
+                        .setMessage("姓名手机号码内容不合格")
+                        .setPositiveButton("再来一次！", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 add_customer(v);
                             }
                         })
-                        .a(false)
-                        .b()
+                        .setCancelable(false)
+                        .create()
                         .show();
                     return;
                 }
                 addUserOnline(user);
             }
         });
-        AlertDialog bl = builder.b();
+        AlertDialog bl = builder.create();
         bl.show();
     }
 
     private void addUserOnline(final Bill.BillMember user) {
-        final p params = new p();
-        params.b("phone_number", user.phone_number);
-        params.b("real_name", user.real_name);
-        params.b("unionid", constants.bill.member.unionid);
+        final RequestParams params = new RequestParams();
+        params.put("phone_number", user.phone_number);
+        params.put("real_name", user.real_name);
+        params.put("unionid", constants.bill.member.unionid);
         hud = KProgressHUD.create(activity)
-            .a(false)
-            .a();
+            .setCancellable(false)
+            .show();
         I.POST("Api/User", constants.bill, params, new I.APIRes() {
             @Override
             public void onRes(int errId, String errMsg, String content) {
@@ -133,10 +133,10 @@ public class CashierListener extends Listener {
                         JSONObject jsonObject = new JSONObject(content);
                         user.uid = jsonObject.getInt("uid");
                         constants.bill.member = user;
-                        activity.showUserName(user.real_name); // 显示用户名称
+                        activity.setPageMemberName(user); // 显示用户名称
                         activity.members.add(user);
                         // 隐藏搜索框
-                        activity.findViewById(R.id.cashier_search_view_box).setVisibility(View.GONE);
+                        activity.searchView.setVisibility(View.GONE);
                         constants.memberPockets = new Bill.MemberPocket[0];
                         activity.cashierPanel.refresh(false);
                         activity.cashierPanel.render();
@@ -144,41 +144,41 @@ public class CashierListener extends Listener {
                         ImageView iv = new ImageView(activity);
                         iv.setImageResource(R.drawable.ic_done_white_48dp);
                         hud.setCustomView(iv);
-                        hud.a("OK");
+                        hud.setLabel("OK");
                         new Handler().postDelayed(new Runnable() {
 
                             @Override
                             public void run() {
-                                hud.c();
+                                hud.dismiss();
                             }
                         }, 500);
                     } catch (Exception e) {
-                        hud.c();
+                        hud.dismiss();
                         Toast.makeText(activity, "网不好，加不了！", Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    hud.c();
+                    hud.dismiss();
                     if (errId == -1)
                         I.Toast(activity, "网不好，加不了！");
                     else
                         new AlertDialog.Builder(activity)
-                            .a("警告")
-                            .b(errMsg + "\n是否重新添加？")
-                            .a("确定", new DialogInterface.OnClickListener() {
+                            .setTitle("警告")
+                            .setMessage(errMsg + "\n是否重新添加？")
+                            .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     dialogInterface.dismiss();
                                     add_customer(activity.findViewById(R.id.cashier_add_customer));
                                 }
                             })
-                            .b("取消", new DialogInterface.OnClickListener() {
+                            .setNegativeButton("取消", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     dialogInterface.dismiss();
                                 }
                             })
-                            .a(false)
-                            .b()
+                            .setCancelable(false)
+                            .create()
                             .show();
                 }
             }
@@ -191,17 +191,17 @@ public class CashierListener extends Listener {
 
     public void category_number_card(View v) {
         ListPopupWindow listPopupWindow = new ListPopupWindow(v.getContext());
-        listPopupWindow.b(v);
+        listPopupWindow.setAnchorView(v);
         listPopupWindow.setAdapter(new ArrayAdapter(activity, android.R.layout.simple_list_item_1, activity.purchaseLabels));
         listPopupWindow.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                listPopupWindow.c();
+                listPopupWindow.dismiss();
                 if (activity.purchaseLabels[i].equals("购买")) getItem(1);
                 else getItem(6);
             }
         });
-        listPopupWindow.a();
+        listPopupWindow.show();
     }
 
     public void category_product(View v) {
@@ -210,17 +210,17 @@ public class CashierListener extends Listener {
 
     public void category_member_card(View v) {
         ListPopupWindow listPopupWindow = new ListPopupWindow(v.getContext());
-        listPopupWindow.b(v);
+        listPopupWindow.setAnchorView(v);
         listPopupWindow.setAdapter(new ArrayAdapter(activity, android.R.layout.simple_list_item_1, activity.cardLabels));
         listPopupWindow.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                listPopupWindow.c();
+                listPopupWindow.dismiss();
                 if (activity.cardLabels[i].equals("开卡")) getItem(3);
                 else getItem(4);
             }
         });
-        listPopupWindow.a();
+        listPopupWindow.show();
     }
 
     public void category_coupon(View v) {
@@ -238,19 +238,19 @@ public class CashierListener extends Listener {
             Toast.makeText(v.getContext(), "不能开空票据！", Toast.LENGTH_SHORT).show();
         } else if (constants.bill.pay_fees.compareTo(BigDecimal.ZERO) == 0 && constants.bill.items.get(0).sell_type_id != 6)
             new AlertDialog.Builder(v.getContext())
-                .a("警告").b("检测到实收金额为零，确定免单不？").b("取消", new DialogInterface.OnClickListener() {
+                .setTitle("警告").setMessage("检测到实收金额为零，确定免单不？").setNegativeButton("取消", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(activity.searchView.getWindowToken(), 0);
                 }
-            }).a("确定", new DialogInterface.OnClickListener() {
+            }).setPositiveButton("确定", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ok();
                 }
-            }).b().show();
+            }).create().show();
         else if (constants.bill.payType.card_name.equals("") && constants.bill.items.get(0).sell_type_id != 6) onCheckPayType();
         else if (constants.bill.payType.sell_type_id == 3 && constants.bill.pay_fees.compareTo(constants.bill.payType.money_balance) == 1) onCheckPayType();
         else ok();
@@ -284,9 +284,9 @@ public class CashierListener extends Listener {
                         } else ok();
                     }
                 })
-                .b();
-        bld.a().setDivider(new ColorDrawable(ContextCompat.c(activity, R.color.separation))); // 设置分割线颜色
-        bld.a().setDividerHeight(1); // 设置分割线高度
+                .create();
+        bld.getListView().setDivider(new ColorDrawable(ContextCompat.getColor(activity, R.color.separation))); // 设置分割线颜色
+        bld.getListView().setDividerHeight(1); // 设置分割线高度
         bld.show();
     }
 

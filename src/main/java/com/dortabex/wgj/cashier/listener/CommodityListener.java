@@ -2,7 +2,7 @@ package com.dortabex.wgj.cashier.listener;
 
 import android.view.View;
 
-import com.dortabex.wgj.cashier.CashierCommodityActivity;
+import com.dortabex.cashier.CashierCommodityActivity;
 
 public class CommodityListener extends Listener {
     private CashierCommodityActivity activity;

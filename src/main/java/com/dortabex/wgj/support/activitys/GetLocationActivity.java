@@ -17,15 +17,15 @@ import com.amap.api.maps2d.model.BitmapDescriptorFactory;
 import com.amap.api.maps2d.model.CameraPosition;
 import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.MyLocationStyle;
-import com.dortabex.wgj.BaseActivity;
+import com.dortabex.util.WgjActivity;
 import com.dortabex.wgj.R;
-import com.dortabex.wgj.model.Api;
+import com.dortabex.util.I;
 
 import java.util.HashMap;
 
 import org.json.JSONObject;
 
-public class GetLocationActivity extends BaseActivity implements AMapLocationListener, LocationSource {
+public class GetLocationActivity extends WgjActivity implements AMapLocationListener, LocationSource {
     private AMap map = null;
     private MapView mapView = null;
     private LocationSource.OnLocationChangedListener listener;
@@ -40,7 +40,7 @@ public class GetLocationActivity extends BaseActivity implements AMapLocationLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_get_location);
         setTitle("获取位置");
-        setupActionBar();
+        activityBackBtn();
         mapView = (MapView) findViewById(R.id.mapview);
         if (mapView != null) {
             mapView.onCreate(savedInstanceState);
@@ -58,7 +58,7 @@ public class GetLocationActivity extends BaseActivity implements AMapLocationLis
         map.put("district",this.location.getDistrict());
         map.put("addr",this.location.getAddress());
         JSONObject locationJson = new JSONObject(map);
-        Api.broadcast(this, "getLocation", 0, "OK", locationJson);
+        I.broadcast(this, "getLocation", 0, "OK", locationJson);
         stopLocation();
         finish();
     }

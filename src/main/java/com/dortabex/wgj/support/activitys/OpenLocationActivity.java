@@ -11,10 +11,10 @@ import com.amap.api.maps2d.model.BitmapDescriptorFactory;
 import com.amap.api.maps2d.model.CameraPosition;
 import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.MarkerOptions;
-import com.dortabex.wgj.BaseActivity;
+import com.dortabex.util.WgjActivity;
 import com.dortabex.wgj.R;
 
-public class OpenLocationActivity extends BaseActivity {
+public class OpenLocationActivity extends WgjActivity {
     Bundle extras;
 
     @Override
@@ -23,7 +23,7 @@ public class OpenLocationActivity extends BaseActivity {
         setContentView(R.layout.activity_open_location);
 
         setTitle("查看位置");
-        setupActionBar();
+        activityBackBtn();
         this.extras = getIntent().getExtras();
         MapView mapView = (MapView) findViewById(R.id.openmapview);
         TextView caption =(TextView)findViewById(R.id.map_show_title);

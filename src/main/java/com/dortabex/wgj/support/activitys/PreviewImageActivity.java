@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
-import com.dortabex.wgj.BaseActivity;
+import com.dortabex.util.WgjActivity;
 import com.dortabex.wgj.R;
 
 import java.util.ArrayList;
@@ -16,7 +16,7 @@ import java.util.ArrayList;
 /**
  * 图片预览
  */
-public class PreviewImageActivity extends BaseActivity {
+public class PreviewImageActivity extends WgjActivity {
 
     private ViewPager viewPager;
     private String currentUrl;
@@ -34,7 +34,7 @@ public class PreviewImageActivity extends BaseActivity {
         this.urls = this.extras.getStringArray("urls");
         this.viewPager = (ViewPager) findViewById(R.id.previewImage);
         updateIndexTitle(this.currentUrl);
-        setupActionBar();
+        activityBackBtn();
 
         for (String u : urls) {
             ImageView imageView = new ImageView(this);

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.bugsnag.android.Bugsnag;
 import com.dortabex.wgj.R;
-import com.dortabex.wgj.model.I;
+import com.dortabex.util.I;
 import com.dortabex.wgj.support.activitys.printer.PrinterConnection;
 import com.dortabex.wgj.support.activitys.printer.ReceiptFormatter;
 
@@ -169,7 +169,7 @@ public class PrinterActivity extends Activity {
     }
 
     private void parseIntentData() {
-        String str = getIntent().getStringExtra("p");
+        String str = getIntent().getStringExtra("data");
         try {
             JSONObject p = new JSONObject(str);
             printerName = p.optString("printer", printerName);
