@@ -221,14 +221,14 @@ public class PrinterActivity extends Activity {
         printerConnection.sendCommand(5);
         printerConnection.sendCommand(15);
         try {
-            byte[] b = (shopName + "\n").getBytes("GB2312");
+            byte[] b = (shopName + "\n").getBytes("GBK");
             printerConnection.write(b);
         } catch (Exception e) {
         }
         printerConnection.sendCommand(0);
         try {
             Log.i(logTag, "send data is: " + printData);
-            byte[] b = printData.getBytes("GB2312");
+            byte[] b = printData.getBytes("GBK");
             printerConnection.write(b);
             printerConnection.sendCommand(0);
             printerConnection.sendCommand(17);
