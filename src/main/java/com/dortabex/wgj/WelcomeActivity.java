@@ -73,7 +73,7 @@ public class WelcomeActivity extends FragmentActivity {
                 if (!WelcomeActivity.this.getSharedPreferences("com.dortabex.wgj.shop", MODE_PRIVATE).getString("shops", "").equals("")) {
                     WelcomeActivity.this.finish();
                 }
-                if (current < 3) {
+                if (current < 2) {
                     current += 1;
                 } else {
                     current = 0;
