@@ -70,6 +70,7 @@ public class I {
 
     // 按当前门店的身份进入老板版或员工版
     public static void roleRouter(Activity activity) {
+        if (getShop(activity).role == 0) { gotoReg(activity); return; } // 没有门店
         Intent i = new Intent(activity, getShop(activity).role == 1 ? MainActivity.class : EmployeeActivity.class);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         activity.startActivity(i);
