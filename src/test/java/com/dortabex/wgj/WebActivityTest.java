@@ -7,24 +7,16 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
-import android.widget.TextView;
+import android.webkit.*;
+import android.widget.*;
 
 import com.dortabex.Stubs;
-import com.dortabex.util.I;
-import com.dortabex.util.WxJsSDK;
+import com.dortabex.util.*;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowWebView;
-
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 @RunWith(RobolectricTestRunner.class)
 public class WebActivityTest {
     @Before
@@ -34,8 +26,8 @@ public class WebActivityTest {
                 "[{sid:1,uid:1,role:1,shopname:'丽人美发沙龙',coordinate:'31.23,121.47'},{sid:2,uid:2,role:1,shopname:'丽人美甲工作室'}]").commit();
     }
 
-    private WebActivity open(Intent i) {
-        return Robolectric.buildActivity(WebActivity.class, i.setClass(RuntimeEnvironment.getApplication(), WebActivity.class)).setup().get();
+    private WebActivity open(String url, boolean lock) {
+        return Robolectric.buildActivity(WebActivity.class, new Intent(RuntimeEnvironment.getApplication(), WebActivity.class).putExtra("url", url).putExtra("title_lock", lock)).setup().get();
     }
 
     private ShadowWebView web(WebActivity a) {
@@ -44,24 +36,24 @@ public class WebActivityTest {
 
     @Test // app:// goes through main.html with the current shop and the bridge; http loads directly
     public void loadsPages() {
-        ShadowWebView w = web(open(new Intent().putExtra("url", "app://boss/member.html")));
+        ShadowWebView w = web(open("app://boss/member.html", false));
         assertEquals("file:///android_asset/", w.getLastLoadDataWithBaseURL().baseUrl);
         String html = w.getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("var url = \"app://boss/member.html\"") && html.contains("\"shopname\":\"丽人美发沙龙\"") && html.contains("function wgjCallback(name, result)"));
         assertTrue(w.getJavascriptInterface("wxJsSDK") instanceof WxJsSDK);
-        assertEquals("http://x.example/a", web(open(new Intent().putExtra("url", "http://x.example/a"))).getLastLoadedUrl());
+        assertEquals("http://x.example/a", web(open("http://x.example/a", false)).getLastLoadedUrl());
     }
 
     @Test // a wgj:// page of a shop without coordinate asks first
     public void initShopPrompt() {
         RuntimeEnvironment.getApplication().getSharedPreferences("com.dortabex.wgj.shop", 0).edit().putInt("current", 1).commit();
-        WebActivity a = open(new Intent().putExtra("url", "wgj://Boss/member"));
+        WebActivity a = open("wgj://Boss/member", false);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("为了给您带来更好的体验.花一分钟完善所在门店的简单信息.", shadowOf(d).getMessage().toString());
         d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        WebActivity f = a;
-        Stubs.until(f::isFinishing);
-        a = open(new Intent().putExtra("url", "wgj://Boss/member"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(a.isFinishing());
+        a = open("wgj://Boss/member", false);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(web(a).getLastLoadDataWithBaseURL().data.contains("var url = \"wgj://Boss/InitShop\""));
@@ -69,7 +61,7 @@ public class WebActivityTest {
 
     @Test // share menu, tel: links, back through history, error page, title unless locked
     public void pageBehaviour() {
-        WebActivity a = open(new Intent().putExtra("url", "http://x.example/pageshare"));
+        WebActivity a = open("http://x.example/pageshare", false);
         ShadowWebView w = web(a);
         a.findViewById(R.id.bar_page_right_icon_layout).performClick();
         ((LinearLayout) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.bar_menu_list)).getChildAt(1).performClick();
@@ -85,7 +77,7 @@ public class WebActivityTest {
         assertEquals(1, w.getGoBackInvocations());
         c.onReceivedError(v, WebViewClient.ERROR_HOST_LOOKUP, "", "http://nohost.example/");
         assertEquals("file:///android_asset/error.html", w.getLastLoadedUrl());
-        a = open(new Intent().putExtra("url", "http://x.example/b").putExtra("title_lock", true));
+        a = open("http://x.example/b", true);
         web(a).getWebChromeClient().onReceivedTitle(a.findViewById(R.id.webView), "活动");
         assertEquals("正在载入...", ((TextView) a.findViewById(R.id.bar_page_title_text)).getText().toString());
     }
