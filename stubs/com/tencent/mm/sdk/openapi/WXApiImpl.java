@@ -7,6 +7,7 @@ package com.tencent.mm.sdk.openapi;
 
 import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -20,12 +21,9 @@ import com.tencent.mm.sdk.modelpay.PayReq;
 
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
-import java.util.HashSet;
-import java.util.Set;
 
 final class WXApiImpl implements IWXAPI {
     private static final String TAG = "WXAPI";
-    private static final Set<String> REGISTERED = new HashSet<>();
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private static final String EXTRA_APPID = "wxapi_appid";
@@ -54,16 +52,17 @@ final class WXApiImpl implements IWXAPI {
         if (appId == null || appId.isEmpty()) {
             return false;
         }
-        synchronized (REGISTERED) {
-            REGISTERED.add(appId);
-        }
+        registered().edit().putBoolean(appId, true).apply();
         return true;
     }
 
+    // Like WeChat, remember the registered apps across the app's restarts.
+    private SharedPreferences registered() {
+        return context.getSharedPreferences("wechat.registered", Context.MODE_PRIVATE);
+    }
+
     private boolean isRegistered() {
-        synchronized (REGISTERED) {
-            return appId != null && REGISTERED.contains(appId);
-        }
+        return appId != null && registered().getBoolean(appId, false);
     }
 
     @Override
