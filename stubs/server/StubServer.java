@@ -134,7 +134,8 @@ public class StubServer {
                 case "POST api/verification": apiVerification(ex, a, p); return;
                 case "POST api/user": apiUser(ex, p); return;
                 case "POST api/commodity": apiCommodity(ex, p); return;
-                case "GET api/saverquery": apiSaverQuery(ex, a, b); return;
+                // an empty keyword ("Api/SaverQuery//sid") reaches here folded to "Api/SaverQuery/sid" by httpclient 4.5
+                case "GET api/saverquery": apiSaverQuery(ex, b.isEmpty() ? "" : a, b.isEmpty() ? a : b); return;
                 case "GET api/getmoneycard": apiMoneyCard(ex, a); return;
                 case "POST api/bill": apiBill(ex, p); return;
                 case "GET api/bill": apiGetBill(ex, a); return;
