@@ -519,6 +519,7 @@ public class CashierActivity extends Activity {
     public void autoPlusMoney() {
         if (bill.items.size() == 0) {
             price.setText("0.00");
+            cashier_price.setText(DecimalFormat.getCurrencyInstance(Locale.CHINA).format(0));
             cashierPanel.maxPayFees = CashierPanel.NO_LIMIT;
         } else {
             BigDecimal id = new BigDecimal("0");
