@@ -337,7 +337,11 @@ public class StubServer {
         if (s == null) { fail(ex, "门店不存在"); return; }
         JsonArray users = new JsonArray(), goods = new JsonArray();
         for (User u : db.users) if (u.sid == s.sid) users.add(obj("uid", u.uid, "sid", u.sid, "role", u.role, "real_name", u.real_name, "phone_number", u.phone_number));
-        for (Commodity c : db.commodities) if (c.sid == s.sid) goods.add(GSON.toJsonTree(c));
+        for (Commodity c : db.commodities) if (c.sid == s.sid) {
+            JsonObject o = GSON.toJsonTree(c).getAsJsonObject();
+            o.addProperty("unit_price", c.unit_price.setScale(2, java.math.RoundingMode.HALF_UP).toPlainString()); // prices as strings, e.g. "38.00"
+            goods.add(o);
+        }
         ok(ex, "", obj("users", users, "commodity", goods));
     }
 

@@ -310,7 +310,7 @@ public class CashierActivityTest {
         row(c.cashier_bucket_list, "洗剪吹").findViewById(R.id.cashier_bucket_list_clear).performClick();
         assertTrue(text(c.cashier_price).endsWith("288.00"));
         keys("300");
-        assertTrue(text(c.price).matches("288\\.0+"));
+        assertTrue(text(c.price).matches("288\\.00"));
         assertEquals("实收不能超过应收！", getTextOfLatestToast());
         c.payTypeBtn.performClick();
         shadowOf(dialog()).clickOnItem(4);
@@ -373,7 +373,7 @@ public class CashierActivityTest {
         JSONObject receipt = new JSONObject(print.getStringExtra("data"));
         assertEquals("P1", receipt.getString("printer"));
         assertTrue(receipt.getJSONArray("header").getString(0).matches("单号:[1-9]\\d*"));
-        assertTrue(receipt.getJSONArray("body").getString(0).matches("洗剪吹 x1  38(\\.0+)?"));
+        assertTrue(receipt.getJSONArray("body").getString(0).matches("洗剪吹 x1  38\\.00"));
         assertEquals("实收：38", receipt.getJSONArray("footer").getString(1));
         CashierEmployeeActivity f = Robolectric.buildActivity(CashierEmployeeActivity.class, i).setup().get();
         Stubs.until(() -> f.listView.getAdapter() != null);

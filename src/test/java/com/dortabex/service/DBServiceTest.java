@@ -75,10 +75,10 @@ public class DBServiceTest {
     public void pickerQueriesAndAdds() {
         db.syncData(2);
         Stubs.until(() -> count("commodity where sid=2") >= 5);
-        assertEquals("基础美甲 68.0;", listed("项目"));
-        assertEquals("美甲5次卡 300.0;", listed("购买"));
-        assertEquals("美甲会员卡 800.0;", listed("开卡"));
-        assertEquals("护甲油 45.0;", listed("产品"));
+        assertEquals("基础美甲 68.00;", listed("项目"));
+        assertEquals("美甲5次卡 300.00;", listed("购买"));
+        assertEquals("美甲会员卡 800.00;", listed("开卡"));
+        assertEquals("护甲油 45.00;", listed("产品"));
         picker.get().findViewById(R.id.cashier_commodity_fab).performClick();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         LinearLayout form = (LinearLayout) shadowOf(d).getView();
@@ -87,6 +87,6 @@ public class DBServiceTest {
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Stubs.until(() -> ((ListView) picker.get().findViewById(R.id.cashier_commodity_list)).getAdapter().getCount() == 2);
         picker.destroy();
-        assertEquals("护甲油 45.0;七天护甲精华 66;", listed("产品"));
+        assertEquals("护甲油 45.00;七天护甲精华 66;", listed("产品"));
     }
 }
