@@ -182,7 +182,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             WebKit.onActivityResult(requestCode, resultCode, data, pageWebViews.get(pageIndex));
     }
 
-    private Date d = new Date();
+    private Date d = new Date(0);
 
     @Override
     public void onBackPressed() {
