@@ -147,6 +147,7 @@ public class StubServer {
                 default: break;
             }
             if (method.equals("GET") && path.startsWith("static/")) { staticFile(ex, path); return; }
+            if (method.equals("GET") && path.equals("s")) { staticFile(ex, "static/article.html"); return; }   // WeChat articles (mp.weixin)
             if (method.equals("GET") && uploads.containsKey(path)) {
                 String type = URLConnection.guessContentTypeFromName(path);
                 send(ex, 200, type == null ? "application/octet-stream" : type, uploads.get(path));

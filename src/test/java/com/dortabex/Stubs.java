@@ -17,7 +17,7 @@ public class Stubs {
         url = System.getProperty("wgj.api");
         if (url != null) return;
         url = StubServer.start(0).url();
-        for (String key : new String[]{"wgj.api", "wgj.weixin", "wgj.qiniu", "wgj.images"}) System.setProperty(key, url);
+        for (String key : new String[]{"wgj.api", "wgj.weixin", "wgj.qiniu", "wgj.images", "wgj.mp"}) System.setProperty(key, url);
         System.setProperty("wgj.update", url + "V/Merchant/Android");
     }
 

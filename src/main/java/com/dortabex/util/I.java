@@ -35,6 +35,7 @@ public class I {
     public static String WX_HOST = System.getProperty("wgj.weixin", "https://api.weixin.qq.com/");
     public static String QINIU_HOST = System.getProperty("wgj.qiniu", "https://upload.qiniup.com");
     public static String IMAGES_HOST = System.getProperty("wgj.images", "http://images.example/");
+    public static String WX_MP = System.getProperty("wgj.mp", "http://mp.weixin.qq.com/");
 
     // startActivityForResult 的请求码
     public static final int GETLOCATION_OK = 1001;

@@ -167,7 +167,7 @@ public class WebKit {
                 }else {
                     type="timeline";
                 }
-                if(url.startsWith("http://mp.weixin")){
+                if(url.startsWith(I.WX_MP)){
                     webView.loadUrl("javascript:wxJsSDK.wxShare('"+type+"',msg_link,msg_title,msg_desc,msg_cdn_url);");
                 }else{
                     webView.loadUrl("javascript:wxJsSDK.wxShare('"+type+"','"+url+"',document.title,'','"+I.IMAGES_HOST+"static/images/share.jpg');");

@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.dortabex.service.DBService;
 import com.dortabex.util.DBClient;
+import com.dortabex.util.I;
 import com.dortabex.util.Updater;
 import com.dortabex.util.WgjActivity;
 
@@ -41,12 +42,12 @@ public class AboutMeActivity extends WgjActivity {
             link.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    link("http://mp.weixin.qq.com/s?__biz=MzA5NzQxNzI5MA==&mid=427788708&idx=4&sn=3f54be3b655707a6d1db495a3aa07be7#rd");
+                    link(I.WX_MP + "s?__biz=MzA5NzQxNzI5MA==&mid=427788708&idx=4&sn=3f54be3b655707a6d1db495a3aa07be7#rd");
                 }
             });
         final String list[] = {"公司历程", "联系我们", "反馈", "检查新版本"};
-        final String links[] = {"http://mp.weixin.qq.com/s?__biz=MzA5NzQxNzI5MA==&mid=427788708&idx=1&sn=0d7e671f236fc458ab796e70a543dfe7#rd",
-                "http://mp.weixin.qq.com/s?__biz=MzA5NzQxNzI5MA==&mid=427788708&idx=3&sn=3d29e0478dfa5ff4a15e7fb13d736393#rd",
+        final String links[] = {I.WX_MP + "s?__biz=MzA5NzQxNzI5MA==&mid=427788708&idx=1&sn=0d7e671f236fc458ab796e70a543dfe7#rd",
+                I.WX_MP + "s?__biz=MzA5NzQxNzI5MA==&mid=427788708&idx=3&sn=3d29e0478dfa5ff4a15e7fb13d736393#rd",
                 "wgj://Index/Feedback"};
 
         if (listView != null)

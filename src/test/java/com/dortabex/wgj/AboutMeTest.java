@@ -36,7 +36,7 @@ public class AboutMeTest {
         String urls = "";
         for (int i = 0; i < 4; i++) {
             (i < 3 ? list.getAdapter().getView(i, null, list) : a.findViewById(R.id.about_paper)).performClick();
-            urls += shadowOf(a).getNextStartedActivity().getStringExtra("url").replaceAll("^http://mp.weixin.qq.com/s\\?__biz=MzA5NzQxNzI5MA==&mid=427788708&(idx=\\d).*", "$1") + " ";
+            urls += shadowOf(a).getNextStartedActivity().getStringExtra("url").replaceAll("^" + Stubs.url + "s\\?__biz=MzA5NzQxNzI5MA==&mid=427788708&(idx=\\d).*", "$1") + " ";
         }
         assertEquals("idx=1 idx=3 wgj://Index/Feedback idx=4 ", urls);
         TextView check = (TextView) list.getAdapter().getView(3, null, list);
