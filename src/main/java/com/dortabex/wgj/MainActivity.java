@@ -116,7 +116,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             public Fragment getItem(int i) {
                 Log.i(TAG, "get Item:" + i + mTabs.size());
                 if (mTabs.get(i) == null)
-                    mTabs.add(i, getPage(db, i));
+                    mTabs.set(i, getPage(db, i));
                 return mTabs.get(i);
             }
 
@@ -179,7 +179,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             String qrString = data.getStringExtra("str").replace("\'", "'");
             new ScanDetect().check(this, qrString);
         } else
-            WebKit.onActivityResult(requestCode, resultCode, data, pageWebViews.get(pageIndex));
+            WebKit.onActivityResult(requestCode, resultCode, data, ((TabFragment) mTabs.get(pageIndex)).webView);
     }
 
     private Date d = new Date(0);
@@ -250,6 +250,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     @Override
     public void onPageSelected(int i) {
         Log.i(TAG, "This id is :" + i);
+        pageIndex = i;
     }
 
     @Override
@@ -259,6 +260,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     public static class TabFragment extends Fragment {
         private DBService db;
+        private WebView webView;
 
         public void addDb(DBService db) {
             this.db = db;
@@ -277,6 +279,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 data.putBoolean("title_lock", true);
                 data.putString("url", getArguments().getString("url"));
                 WebKit.getWebView(getActivity(), view1, data, db);
+                webView = view1;
                 ViewPager vp = (ViewPager) view.findViewById(R.id.swiper);
                 LinearLayout container = (LinearLayout) view.findViewById(R.id.swipeStateContainer);
                 Swiper.instance(vp, getActivity(), container).start();
@@ -287,6 +290,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 data.putString("url", getArguments().getString("url"));
                 view1 = WebKit.getWebView(getActivity(), view1, data, db);
                 pageWebViews.add(view1);
+                webView = view1;
                 view = view1;
             }
             return view;

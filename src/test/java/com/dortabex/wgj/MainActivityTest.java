@@ -16,6 +16,7 @@ import android.widget.*;
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.dortabex.Stubs;
 import com.dortabex.scanqr.CaptureActivity;
+import com.dortabex.util.I;
 import com.dortabex.util.ScanDetect;
 import com.dortabex.view.ChangeColorWithTextView;
 import com.google.zxing.BarcodeFormat;
@@ -94,6 +95,10 @@ public class MainActivityTest {
             WebView web = page instanceof WebView ? (WebView) page : page.findViewById(R.id.webViewAfterSwiper);
             assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("app://boss/" + pages[k] + ".html"));
         }
+        tab[3].performClick();
+        main.onActivityResult(I.SCAN_QR_OK, Activity.RESULT_OK, new Intent().putExtra("str", "me"));
+        assertEquals("javascript:wgjCallback('scanQRCode','me');", shadowOf((WebView) vp.getChildAt(3)).getLastLoadedUrl());
+        tab[0].performClick();
         vp.setCurrentItem(1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue(tab[1].getIconAlpha() > 0 && tab[1].getIconAlpha() < 1);
