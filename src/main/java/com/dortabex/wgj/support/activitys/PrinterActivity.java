@@ -208,7 +208,7 @@ public class PrinterActivity extends Activity {
             I.broadcast(this, "bluetoothPrint", 9, "参数数据类型/格式异常", null);
             e.printStackTrace();
             Bugsnag.notify("打印数据解析异常：" + e.getMessage(), str, e.getStackTrace(), null);
-            onDestroy();
+            finish();
         }
     }
 

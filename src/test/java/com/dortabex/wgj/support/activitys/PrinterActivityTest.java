@@ -115,6 +115,7 @@ public class PrinterActivityTest {
             a = start(bad);
             assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
             assertNull(shadowOf(a).getResultIntent());
+            assertTrue(a.isFinishing());
         }
     }
 
