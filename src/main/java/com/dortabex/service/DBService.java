@@ -10,6 +10,8 @@ import android.util.Log;
 import com.dortabex.util.API;
 import com.dortabex.util.D;
 
+import java.util.Iterator;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -65,7 +67,7 @@ public class DBService extends SQLiteOpenHelper {
                         for (int i = 0; i < rows.length(); i++) {
                             JSONObject row = rows.getJSONObject(i);
                             ContentValues values = new ContentValues();
-                            for (java.util.Iterator<String> keys = row.keys(); keys.hasNext(); ) {
+                            for (Iterator<String> keys = row.keys(); keys.hasNext(); ) {
                                 String k = keys.next();
                                 values.put(k, row.getString(k));
                             }

@@ -10,6 +10,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 
 import org.apache.http.Header;
@@ -38,13 +39,13 @@ public class API {
         client.post(I.API_HOST + api, params, handler(res));
     }
 
-    private static AsyncHttpResponseHandler handler(final APIResponse res) {
+    static AsyncHttpResponseHandler handler(final APIResponse res) {
         return new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 D.AjaxResponse ar = null;
                 try {
-                    ar = new Gson().fromJson(new String(bytes, "UTF-8"), D.AjaxResponse.class);
+                    ar = new Gson().fromJson(new String(bytes, StandardCharsets.UTF_8), D.AjaxResponse.class);
                 } catch (Exception ignored) {
                 }
                 res.onData(ar != null, ar);
@@ -62,7 +63,7 @@ public class API {
         client.get(url, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
-                res.onData(true, new String(bytes, java.nio.charset.StandardCharsets.UTF_8));
+                res.onData(true, new String(bytes, StandardCharsets.UTF_8));
             }
 
             @Override

@@ -7,12 +7,9 @@ import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
-import com.google.gson.Gson;
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.dortabex.wgj.model.Constants;
 
-import org.apache.http.Header;
 import org.json.JSONObject;
 
 /**
@@ -29,14 +26,13 @@ public class Updater {
     }
 
     public void check() {
-        new AsyncHttpClient().get(Constants.APP_CHECK_UPDATE, new AsyncHttpResponseHandler() {
+        new AsyncHttpClient().get(Constants.APP_CHECK_UPDATE, API.handler(new API.APIResponse() {
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] bytes) {
+            public void onData(boolean status, D.AjaxResponse ar) {
                 JSONObject v = null;
                 try {
-                    D.AjaxResponse ar = new Gson().fromJson(new String(bytes, "UTF-8"), D.AjaxResponse.class);
                     // data 是版本信息的 JSON 字符串
-                    if (ar != null && ar.status) v = new JSONObject(ar.data);
+                    if (status && ar.status) v = new JSONObject(ar.data);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -63,12 +59,7 @@ public class Updater {
                     Toast.makeText(activity, "已经是最新版本", Toast.LENGTH_SHORT).show();
                 }
             }
-
-            @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                fail();
-            }
-        });
+        }));
     }
 
     private void fail() {
