@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 
 import org.apache.http.Header;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -93,8 +94,12 @@ public class API {
                 if (status && ar.status) {
                     try {
                         JSONObject data = new JSONObject(ar.data);
+                        JSONArray shops = data.getJSONArray("shops");
+                        int current = 0; // 仍指向同一家门店
+                        for (int i = 0; i < shops.length(); i++)
+                            if (shops.getJSONObject(i).optInt("sid") == I.getShop(activity).sid) current = i;
                         sp.edit().putString("uInfo", data.getJSONObject("u").toString())
-                                .putString("shops", data.getJSONArray("shops").toString()).commit();
+                                .putString("shops", shops.toString()).putInt("current", current).commit();
                         result = 1;
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -59,7 +59,9 @@ public class I {
         SharedPreferences sp = context.getSharedPreferences("com.dortabex.wgj.shop", Context.MODE_PRIVATE);
         D.shop[] shops = new Gson().fromJson(sp.getString("shops", "[]"), D.shop[].class);
         int current = sp.getInt("current", 0);
-        return current < shops.length ? shops[current] : new D.shop();
+        D.shop none = new D.shop();
+        none.coordinate = ""; // 没有门店：不提示完善门店信息
+        return current < shops.length ? shops[current] : none;
     }
 
     // 没有门店的用户去注册

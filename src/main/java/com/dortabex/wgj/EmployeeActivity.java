@@ -155,7 +155,7 @@ public class EmployeeActivity extends WgjActivity {
         try {
             JSONArray shops = new JSONArray(shopStr);
             JSONArray ns = new JSONArray();
-            if (shops.length() == 1) {
+            if (shops.length() == 1 && shops.getJSONObject(0).optInt("sid") == shop.sid) {
                 share.edit().putString("shops", "[]").commit();
             } else {
                 for (int i = 0; i < shops.length(); i++) {

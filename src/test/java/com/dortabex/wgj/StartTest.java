@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.dortabex.Stubs;
@@ -62,6 +63,8 @@ public class StartTest {
         assertEquals(".WelcomeActivity null", start());
         sp.edit().putString("uInfo", "{unionid:'u'}").putString("shops", "[]").commit();
         assertEquals(".WebActivity wgj://Business/regTable/0", start());
+        WebActivity reg = Robolectric.buildActivity(WebActivity.class, new Intent().putExtra("url", "wgj://Business/regTable/0")).setup().get();
+        assertTrue(shadowOf((WebView) reg.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data.contains("wgj://Business/regTable/0")); // no InitShop prompt
         sp.edit().putString("shops", "[{sid:1,uid:3,role:2},{sid:2,uid:2,role:1}]").putInt("current", 1).commit();
         assertEquals(".MainActivity null", start());
         sp.edit().putInt("current", 0).commit();
