@@ -179,7 +179,7 @@ public class CashierActivity extends Activity {
             bill.shop.shopname = shop.optString("shopname", "");
             bill.shop.printer = shop.optString("printer", "");
             bill.creator.uid = shop.getInt("uid");
-            bill.creator.real_name = shop.optInt("actoer", 2) == 1 ? bill.shop.shopname : shop.optString("real_name", "");
+            bill.creator.real_name = shop.optInt("role", 2) == 1 ? bill.shop.shopname : shop.optString("real_name", "");
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -51,7 +51,7 @@ public class CashierCommodityActivity extends WgjActivity {
     protected List<Bill.Commodity> commodities = new ArrayList<>();
     protected DBService db;
     protected ControlAdapter adapter;
-    protected List<Integer> checkeds = new ArrayList<>();
+    protected List<Bill.Commodity> checkeds = new ArrayList<>();
     protected FloatingActionButton addFab;
     public Panel panel = new Panel();
     private String TAG = "CashierCommodityActivity";
@@ -254,9 +254,8 @@ public class CashierCommodityActivity extends WgjActivity {
             Toast.makeText(this, "请至少选择一项", Toast.LENGTH_SHORT).show();
         } else {
             List<Bill.Commodity> checks = new ArrayList<>();
-            for (int i : checkeds) {
-                checks.add(commodities.get(i));
-                Bill.Commodity c = commodities.get(i);
+            for (Bill.Commodity c : checkeds) {
+                checks.add(c);
                 c.amount = 1;
                 c.sell_type_id = sell_type_id;
                 //保存数据库
@@ -364,7 +363,7 @@ public class CashierCommodityActivity extends WgjActivity {
         @Override
         public View getView(final int position, View v, ViewGroup parent) {
             View view = getLayoutInflater().inflate(R.layout.list_cashier_commodity_item, null);
-            Bill.Commodity c = commodities.get(position);
+            final Bill.Commodity c = commodities.get(position);
             ((TextView) view.findViewById(R.id.cashier_commodity_item_text)).setText(c.commodity);
             EditText frequency = (EditText) view.findViewById(R.id.cashier_commodity_item_frequency);//次数
             if (sell_type_id != 1) {
@@ -387,11 +386,11 @@ public class CashierCommodityActivity extends WgjActivity {
                 public void onClick(View v) {
                     CheckBox checkBox = (CheckBox) v;
                     if (checkBox.isChecked()) {
-                        if (!checkeds.contains(position)) {
-                            checkeds.add(position);
+                        if (!checkeds.contains(c)) {
+                            checkeds.add(c);
                         }
                     } else {
-                        int k = checkeds.indexOf(position);
+                        int k = checkeds.indexOf(c);
                         if (k > -1) {
                             checkeds.remove(k);
                         }

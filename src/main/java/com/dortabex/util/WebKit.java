@@ -231,7 +231,7 @@ public class WebKit {
         if(requestCode == I.PRINT_OK){
             if(resultCode == Activity.RESULT_OK){
                 String res;
-                if(data==null){
+                if(data==null || !"bluetoothPrint".equals(data.getStringExtra("name"))){
                     res="false";
                 }else{
                     res="true";

@@ -173,6 +173,9 @@ public class CashierActivityTest {
         shop("null");
         open();
         assertEquals("为了给您带来更好的体验.花一分钟完善所在门店的简单信息.", msg());
+        prefs().putString("shops", "[{sid:1,uid:1,role:1,shopname:'丽人美发沙龙',real_name:'王丽'}]").commit();
+        open();
+        assertEquals("丽人美发沙龙", c.bill.creator.real_name); // a boss bills under the shop's name
     }
 
     @Test // 2. members by phone prefix (at most 6); the chosen one's name, and money cards among the pay types
@@ -219,6 +222,7 @@ public class CashierActivityTest {
         View r = row(p.listView, "烫发");
         tick(r);
         ((EditText) r.findViewById(R.id.cashier_commodity_item_price)).setText("300");
+        p.input.setText(""); // the tick outlives the filter
         p.findViewById(R.id.cashier_commodity_add_fab).performClick();
         back(p);
         assertEquals("烫发", c.bill.items.get(0).commodity);

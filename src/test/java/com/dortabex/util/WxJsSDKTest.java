@@ -111,12 +111,14 @@ public class WxJsSDKTest {
         answer(r, map);
         assertEquals("javascript:wgjCallback('getLocation','latitude:31.5|longitude:121.25|speed:0.0|accuracy:0.0|province:|city:上海市|district:|addr:南京东路1号');", web.getLastLoadedUrl());
 
-        js.PrintBill("{shopname:'丽人',header:['单号:1'],body:['洗剪吹'],savers:[],footer:['谢谢']}");
-        r = asked(I.PRINT_OK);
-        PrinterActivity printer = Robolectric.buildActivity(PrinterActivity.class, r.intent).setup().get();
-        printer.findViewById(R.id.printer_finish).performClick();
-        answer(r, printer);
-        assertEquals("javascript:wgjCallback('PrintBill',true);", web.getLastLoadedUrl());
+        for (int button : new int[]{R.id.printer_buy, R.id.printer_finish}) { // 购买打印机 printed nothing
+            js.PrintBill("{shopname:'丽人',header:['单号:1'],body:['洗剪吹'],savers:[],footer:['谢谢']}");
+            r = asked(I.PRINT_OK);
+            PrinterActivity printer = Robolectric.buildActivity(PrinterActivity.class, r.intent).setup().get();
+            printer.findViewById(button).performClick();
+            answer(r, printer);
+            assertEquals("javascript:wgjCallback('PrintBill'," + (button == R.id.printer_finish) + ");", web.getLastLoadedUrl());
+        }
         js.PrintBill("坏数据");
         r = asked(I.PRINT_OK);
         answer(r, Robolectric.buildActivity(PrinterActivity.class, r.intent).setup().get());

@@ -87,7 +87,7 @@ public class Bill {
         }
         JSONArray saverList = new JSONArray();
         for (Saver s : savers) {
-            saverList.put(s.saverType + ":" + s.saver);
+            saverList.put(s.saverType + (saverList.length() + 1) + ":" + s.saver); // 同类的劵各占一行
         }
         try {
             return new JSONObject().put("printer", shop.printer).put("shopname", shop.shopname)

@@ -70,10 +70,12 @@ public class PrinterActivityTest {
         c.amount = 2;
         c.unit_price = new BigDecimal("30.00");
         bill.items.add(c);
-        Bill.Saver s = new Bill.Saver();
-        s.saverType = "代金劵";
-        s.saver = "DJ10000001";
-        bill.savers.add(s);
+        for (String code : new String[]{"DJ10000001", "DJ10000002"}) {
+            Bill.Saver s = new Bill.Saver();
+            s.saverType = "代金劵";
+            s.saver = code;
+            bill.savers.add(s);
+        }
         bill.payType.card_name = "现金";
         bill.pay_fees = new BigDecimal("50.00");
         BluetoothDevice printer = device("Printer001");
@@ -90,7 +92,7 @@ public class PrinterActivityTest {
         Stubs.until(() -> text(a).equals("打印指令已发送！"));
         String out = new String(printed.toByteArray(), "GBK");
         for (String part : new String[]{"\u001b@\u001ba\u0001\u001d!\u0011\u001bE\u0001美美店\n", "单号：7\n会员：张三\n收银：李四\n", "洗剪吹 x2  60.00\n",
-                "代金劵：DJ10000001\n", "支付方式：现金\n\n实收：50.00\n\n", "\n顾客签字：______________________\n"})
+                "代金劵1：DJ10000001\n代金劵2：DJ10000002\n", "支付方式：现金\n\n实收：50.00\n\n", "\n顾客签字：______________________\n"})
             assertTrue(out, out.contains(part));
         a.findViewById(R.id.printer_finish).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
