@@ -69,7 +69,7 @@ public class WxJsSDK {
     private WebView webView;
     private IWXAPI api;
 
-    WxJsSDK(Activity act, WebView wv, DBService dbService) {
+    public WxJsSDK(Activity act, WebView wv, DBService dbService) {
         activity = act;
         webView = wv;
         db = dbService;

@@ -14,6 +14,7 @@ import com.dortabex.util.DBClient;
 import com.dortabex.util.I;
 import com.dortabex.util.Updater;
 import com.dortabex.util.WgjActivity;
+import com.dortabex.util.WxJsSDK;
 
 public class AboutMeActivity extends WgjActivity {
     private DBClient dbClient;
@@ -105,6 +106,7 @@ public class AboutMeActivity extends WgjActivity {
     }
 
     private void share() {
+        new WxJsSDK(this, null, null).share(getString(R.string.app_name));
     }
 
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -39,6 +40,8 @@ public class AboutMeTest {
             urls += shadowOf(a).getNextStartedActivity().getStringExtra("url").replaceAll("^" + Stubs.url + "s\\?__biz=MzA5NzQxNzI5MA==&mid=427788708&(idx=\\d).*", "$1") + " ";
         }
         assertEquals("idx=1 idx=3 wgj://Index/Feedback idx=4 ", urls);
+        a.findViewById(R.id.imageView).performClick();
+        assertEquals("[美业微管家, bluse]", shadowOf(a).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringArrayListExtra("arr").toString());
         TextView check = (TextView) list.getAdapter().getView(3, null, list);
         assertEquals("检查新版本", check.getText().toString());
         check.performClick();
