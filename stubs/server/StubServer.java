@@ -42,8 +42,7 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * StubServer — a stand-in for everything the app talks to over the network, for local runs and tests:
  * the shop's API server (Api/...), the update check (V/Merchant/Android), WeChat's OAuth endpoints
- * (sns/oauth2/access_token, sns/userinfo) and Qiniu's form upload (POST / multipart, plus the
- * v2/query zone lookup). One shop data set is loaded from a seed file into memory; every endpoint works
+ * (sns/oauth2/access_token, sns/userinfo) and Qiniu's form upload (POST / multipart). One shop data set is loaded from a seed file into memory; every endpoint works
  * on it, so what a POST adds a later GET returns. Nothing is persisted.
  *
  * Start by hand:  java -cp <gson.jar>:<classes> server.StubServer [port]      (default 8765)
@@ -143,7 +142,6 @@ public class StubServer {
                 case "GET v/merchant": if (a.equalsIgnoreCase("android")) { apiVersion(ex); return; } break;
                 case "GET sns/oauth2": if (a.equals("access_token")) { wxAccessToken(ex, p); return; } break;
                 case "GET sns/userinfo": wxUserInfo(ex, p); return;
-                case "GET v2/query": qiniuZone(ex); return;
                 default: break;
             }
             if (method.equals("GET") && path.startsWith("static/")) { staticFile(ex, path); return; }
@@ -375,14 +373,6 @@ public class StubServer {
     }
 
     // ---- Qiniu ----
-    /** Zone lookup the SDK's AutoZone does (uc.qbox.me/v2/query): every up host is this server. */
-    private void qiniuZone(HttpExchange ex) throws IOException {
-        JsonArray hosts = new JsonArray();
-        hosts.add("127.0.0.1:" + port());
-        JsonObject up = obj("acc", obj("main", hosts), "src", obj("main", hosts));
-        json(ex, 200, obj("ttl", 86400, "up", up));
-    }
-
     /** Form upload: multipart/form-data with token, key, file (and maybe crc32, x:...). */
     private void qiniuUpload(HttpExchange ex) throws IOException {
         ex.getResponseHeaders().set("X-Reqid", hex(8));   // the SDK treats replies without it as "not Qiniu"

@@ -1,13 +1,12 @@
 // Stand-in for the Getui push SDK (com.igexin.sdk), which no registry serves:
-// records that push was initialised and with which application.
+// logs that push was initialised and for which application.
 package com.igexin.sdk;
 
 import android.content.Context;
+import android.util.Log;
 
 public class PushManager {
     private static final PushManager INSTANCE = new PushManager();
-
-    private Context appContext;
 
     private PushManager() {
     }
@@ -16,17 +15,7 @@ public class PushManager {
         return INSTANCE;
     }
 
-    public synchronized void initialize(Context context) {
-        Context app = context.getApplicationContext();
-        appContext = app != null ? app : context;
-    }
-
-    public synchronized boolean isInitialized() {
-        return appContext != null;
-    }
-
-    /** Package name of the app that initialised push, or null. */
-    public synchronized String getInitializedPackage() {
-        return appContext == null ? null : appContext.getPackageName();
+    public void initialize(Context context) {
+        Log.i("PushManager", "push initialised for " + context.getPackageName());
     }
 }

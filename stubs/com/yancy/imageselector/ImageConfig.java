@@ -1,21 +1,19 @@
 // Stand-in for the image picker library com.yancy.imageselector, which no registry serves:
-// what the picker offers: loader, single/multi select and its maximum, camera button,
-// and an extra folder (relative to external storage) that is also scanned and receives photos.
+// what the picker offers: loader, the most images to pick (the app always multi-selects),
+// camera button, and an extra folder (relative to external storage) that is also scanned and receives photos.
 package com.yancy.imageselector;
 
 import java.io.Serializable;
 
 public final class ImageConfig implements Serializable {
     private final ImageLoader imageLoader;
-    private final boolean mutiSelect;
     private final int maxSize;
     private final boolean showCamera;
     private final String filePath;
 
     private ImageConfig(Builder b) {
         imageLoader = b.imageLoader;
-        mutiSelect = b.mutiSelect;
-        maxSize = b.mutiSelect ? b.maxSize : 1;
+        maxSize = b.maxSize;
         showCamera = b.showCamera;
         filePath = b.filePath;
     }
@@ -24,11 +22,6 @@ public final class ImageConfig implements Serializable {
         return imageLoader;
     }
 
-    public boolean isMutiSelect() {
-        return mutiSelect;
-    }
-
-    /** Most images the user may pick (1 unless multi-select). */
     public int getMaxSize() {
         return maxSize;
     }
@@ -43,25 +36,20 @@ public final class ImageConfig implements Serializable {
 
     public static final class Builder {
         private final ImageLoader imageLoader;
-        private boolean mutiSelect;
         private int maxSize = 9;
         private boolean showCamera;
         private String filePath;
 
         public Builder(ImageLoader imageLoader) {
-            if (imageLoader == null) {
-                throw new IllegalArgumentException("an ImageLoader is required");
-            }
             this.imageLoader = imageLoader;
         }
 
         public Builder mutiSelect() {
-            mutiSelect = true;
             return this;
         }
 
         public Builder mutiSelectMaxSize(int max) {
-            maxSize = Math.max(1, max);
+            maxSize = max;
             return this;
         }
 

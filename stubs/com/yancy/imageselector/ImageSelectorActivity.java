@@ -30,7 +30,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -39,7 +38,6 @@ import java.util.Map;
 public class ImageSelectorActivity extends Activity {
     private static final int REQUEST_CAMERA = 1;
     private static final int COLUMNS = 3;
-    private static final String STATE_SELECTED = "selected";
 
     private ImageConfig config;
     private final List<File> images = new ArrayList<>();
@@ -53,23 +51,9 @@ public class ImageSelectorActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         config = (ImageConfig) getIntent().getSerializableExtra(ImageSelector.EXTRA_CONFIG);
-        if (config == null) {
-            setResult(RESULT_CANCELED);
-            finish();
-            return;
-        }
-        if (savedInstanceState != null && savedInstanceState.getStringArrayList(STATE_SELECTED) != null) {
-            selected.addAll(savedInstanceState.getStringArrayList(STATE_SELECTED));
-        }
         images.addAll(findImages());
         setContentView(buildViews());
         refresh();
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putStringArrayList(STATE_SELECTED, selected);
     }
 
     private View buildViews() {
@@ -92,7 +76,6 @@ public class ImageSelectorActivity extends Activity {
         confirm = new Button(this);
         confirm.setId(android.R.id.button1);
         confirm.setOnClickListener(v -> finishWith(selected));
-        confirm.setVisibility(config.isMutiSelect() ? View.VISIBLE : View.GONE);
         bar.addView(confirm);
         root.addView(bar);
 
@@ -118,10 +101,6 @@ public class ImageSelectorActivity extends Activity {
     }
 
     private void toggle(String path) {
-        if (!config.isMutiSelect()) {
-            finishWith(new ArrayList<>(Collections.singletonList(path)));
-            return;
-        }
         if (selected.contains(path)) {
             selected.remove(path);
         } else if (selected.size() >= config.getMaxSize()) {
@@ -263,7 +242,6 @@ public class ImageSelectorActivity extends Activity {
             ImageView image = (ImageView) cell.getChildAt(0);
             CheckBox check = (CheckBox) cell.getChildAt(1);
             config.getImageLoader().displayImage(ImageSelectorActivity.this, path, image);
-            check.setVisibility(config.isMutiSelect() ? View.VISIBLE : View.GONE);
             check.setChecked(selected.contains(path));
             return cell;
         }

@@ -6,8 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 public abstract class PagerAdapter {
-    ViewPager mPager;   // the pager showing this adapter, told about data changes
-
     public abstract int getCount();
 
     /** Whether the view is the one that shows the page object returned by instantiateItem. */
@@ -21,11 +19,5 @@ public abstract class PagerAdapter {
     /** Removes the page at this position from the container. */
     public void destroyItem(ViewGroup container, int position, Object object) {
         throw new UnsupportedOperationException("destroyItem(ViewGroup, int, Object) was not overridden");
-    }
-
-    public void notifyDataSetChanged() {
-        if (mPager != null) {
-            mPager.dataSetChanged();
-        }
     }
 }

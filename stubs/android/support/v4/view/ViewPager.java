@@ -73,22 +73,8 @@ public class ViewPager extends ViewGroup {
     }
 
     public void setAdapter(PagerAdapter adapter) {
-        if (mAdapter != null) {
-            stopAnimation();
-            for (Page p : mPages) {
-                mAdapter.destroyItem(this, p.position, p.object);
-            }
-            mPages.clear();
-            removeAllViews();
-            mAdapter.mPager = null;
-            mCurItem = 0;
-            scrollTo(0, 0);
-        }
         mAdapter = adapter;
-        if (adapter != null) {
-            adapter.mPager = this;
-            populate();
-        }
+        populate();
         requestLayout();
     }
 
@@ -246,29 +232,6 @@ public class ViewPager extends ViewGroup {
             }
         }
         return null;
-    }
-
-    void dataSetChanged() {
-        int count = mAdapter.getCount();
-        for (Iterator<Page> it = mPages.iterator(); it.hasNext(); ) {
-            Page p = it.next();
-            if (p.position >= count) {
-                it.remove();
-                mAdapter.destroyItem(this, p.position, p.object);
-            }
-        }
-        int item = Math.max(0, Math.min(mCurItem, count - 1));
-        boolean changed = item != mCurItem;
-        mCurItem = item;
-        if (mAnimator == null && !mDragging) {
-            if (changed) {
-                dispatchSelected(item);
-            }
-            completeScroll();
-        } else {
-            populate();
-        }
-        requestLayout();
     }
 
     private void setScrollState(int state) {

@@ -20,10 +20,6 @@ public class AlertDialog {
         mDialog.show();
     }
 
-    public void dismiss() {
-        mDialog.dismiss();
-    }
-
     /** The list of items (setItems/setAdapter), or null when the dialog has none. */
     public ListView getListView() {
         return mDialog.getListView();

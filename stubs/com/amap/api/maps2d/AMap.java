@@ -1,7 +1,7 @@
 // Stand-in for the AMap 2D map SDK (com.amap.api.maps2d), which no registry serves:
 // the map model behind a MapView: map type, camera, markers and the my-location layer.
 // The camera starts over Beijing (zoom 10); animateCamera moves it when the animation
-// time has passed on the main looper (at once for a duration <= 0).
+// time has passed on the main looper (the app passes no callback).
 package com.amap.api.maps2d;
 
 import android.location.Location;
@@ -22,9 +22,6 @@ public final class AMap {
     public static final int MAP_TYPE_SATELLITE = 2;
 
     public interface CancelableCallback {
-        void onFinish();
-
-        void onCancel();
     }
 
     private final MapView view;
@@ -39,7 +36,6 @@ public final class AMap {
     private boolean sourceActive;
     private Location myLocation;
     private Runnable pendingMove;
-    private CancelableCallback pendingCallback;
 
     private final LocationSource.OnLocationChangedListener locationListener =
             new LocationSource.OnLocationChangedListener() {
@@ -104,10 +100,6 @@ public final class AMap {
         view.invalidate();
     }
 
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
-    }
-
     /** Last position the LocationSource reported while the layer was on, or null. */
     public Location getMyLocation() {
         return myLocation;
@@ -132,46 +124,16 @@ public final class AMap {
     }
 
     public void animateCamera(CameraUpdate update, long durationMs, CancelableCallback callback) {
-        cancelPendingMove();
         final CameraPosition target = update.position;
-        if (durationMs <= 0) {
-            moveTo(target);
-            if (callback != null) {
-                callback.onFinish();
-            }
-            return;
-        }
-        pendingCallback = callback;
+        handler.removeCallbacks(pendingMove);
         pendingMove = new Runnable() {
             @Override
             public void run() {
-                CancelableCallback cb = pendingCallback;
-                pendingMove = null;
-                pendingCallback = null;
-                moveTo(target);
-                if (cb != null) {
-                    cb.onFinish();
-                }
+                camera = target;
+                view.invalidate();
             }
         };
         handler.postDelayed(pendingMove, durationMs);
-    }
-
-    private void moveTo(CameraPosition target) {
-        camera = target;
-        view.invalidate();
-    }
-
-    private void cancelPendingMove() {
-        if (pendingMove != null) {
-            handler.removeCallbacks(pendingMove);
-            CancelableCallback cb = pendingCallback;
-            pendingMove = null;
-            pendingCallback = null;
-            if (cb != null) {
-                cb.onCancel();
-            }
-        }
     }
 
     public Marker addMarker(MarkerOptions options) {
@@ -190,7 +152,7 @@ public final class AMap {
     }
 
     void destroy() {
-        cancelPendingMove();
+        handler.removeCallbacks(pendingMove);
         stopSource();
     }
 }

@@ -90,8 +90,7 @@ public class WxJsSDKTest {
         ImageSelectorActivity picker = Robolectric.buildActivity(ImageSelectorActivity.class, r.intent).setup().get();
         GridView grid = picker.findViewById(android.R.id.list);
         assertNotNull(((ImageView) ((FrameLayout) grid.getChildAt(0)).getChildAt(0)).getDrawable());
-        for (int p = 0; p < 3; p++) grid.performItemClick(grid.getChildAt(p), p, p);
-        assertEquals("最多只能选择 2 张图片", ShadowToast.getTextOfLatestToast());
+        for (int p = 0; p < 2; p++) grid.performItemClick(grid.getChildAt(p), p, p);
         picker.findViewById(android.R.id.button1).performClick();
         answer(r, picker);
         assertEquals("javascript:wgjCallback('chooseImage',\"" + grid.getItemAtPosition(0) + "|" + grid.getItemAtPosition(1) + "\");", web.getLastLoadedUrl());

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Every Activity of the manifest opens, given the extras its callers give it. */
+/** Every Activity of the app's manifest opens, given the extras its callers give it. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivitiesTest {
     @Test
@@ -29,6 +29,7 @@ public class ActivitiesTest {
         String member = "{\"uid\":11,\"real_name\":\"陈静\"}";
         ActivityInfo[] activities = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES).activities;
         for (ActivityInfo info : activities) {
+            if (!info.name.startsWith("com.dortabex")) continue; // the app's own, not the stand-ins
             Intent i = new Intent().setClassName(app, info.name)
                     .putExtra("url", "app://boss/member.html").putExtra("sellType", "项目").putExtra("sid", 1)
                     .putExtra("bill", "{\"shop\":{\"sid\":1}}").putExtra("cards", "[]").putExtra("user", member)

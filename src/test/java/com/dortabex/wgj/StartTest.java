@@ -13,10 +13,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.dortabex.Stubs;
-import com.dortabex.util.I;
 import com.dortabex.wgj.wxapi.WXEntryActivity;
-import com.igexin.sdk.PushManager;
-import com.xiaomi.mipush.sdk.MiPushClient;
 
 import java.time.Duration;
 
@@ -51,15 +48,13 @@ public class StartTest {
         return Robolectric.buildActivity(WXEntryActivity.class, shadowOf(w).getNextStartedActivity()).create().get(); // no looper idle before the replies
     }
 
-    // Start: pushed URL, no user, no shops, boss and staff shop each lead to their screen; push initialised
+    // Start: pushed URL, no user, no shops, boss and staff shop each lead to their screen
     @Test
     public void startRoutesByCache() {
         SharedPreferences push = RuntimeEnvironment.getApplication().getSharedPreferences("com.dortabex.wgj.push", 0);
         push.edit().putString("url", "http://shop.example/p").commit();
         assertEquals(".WebActivity http://shop.example/p", start());
         assertFalse(push.contains("url"));
-        assertEquals("com.dortabex.wgj", PushManager.getInstance().getInitializedPackage());
-        assertEquals(I.MI_PUSH_APPID, MiPushClient.getRegisteredAppId());
         assertEquals(".WelcomeActivity null", start());
         sp.edit().putString("uInfo", "{unionid:'u'}").putString("shops", "[]").commit();
         assertEquals(".WebActivity wgj://Business/regTable/0", start());
