@@ -19,9 +19,7 @@ public class D {
         public int uid;
         public int role; // 1 老板, 2 员工
         public String shopname = "";
-        public String real_name = "";
         public String coordinate;
-        public String printer = "";
         public boolean cashier;
     }
 

@@ -25,7 +25,6 @@ public class ScanDetect {
         API.POST("Api/Verification/" + I.getShop(activity).sid, params, new API.APIResponse() {
             @Override
             public void onData(boolean status, D.AjaxResponse ar) {
-                if (activity.isFinishing()) return;
                 new AlertDialog.Builder(activity)
                         .setTitle("核销")
                         .setMessage(status ? ar.info : "网不好，核销不了！")

@@ -40,7 +40,6 @@ public class Updater {
                     fail();
                     return;
                 }
-                if (activity.isFinishing()) return;
                 if (v.optInt("version") > versionCode()) {
                     final String url = v.optString("url");
                     new AlertDialog.Builder(activity)
@@ -63,7 +62,7 @@ public class Updater {
     }
 
     private void fail() {
-        if (!silent && !activity.isFinishing())
+        if (!silent)
             Toast.makeText(activity, "网不好，检查不了新版本", Toast.LENGTH_SHORT).show();
     }
 

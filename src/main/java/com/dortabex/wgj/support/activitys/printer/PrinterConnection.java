@@ -1,6 +1,5 @@
 package com.dortabex.wgj.support.activitys.printer;
 
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
@@ -26,7 +25,7 @@ public class PrinterConnection {
 
     private static final byte ESC = 0x1B, GS = 0x1D, LF = 0x0A;
 
-    // ESC/POS 指令表，下标即 sendCommand 的编号（未用到的编号为 null，发送时忽略）
+    // ESC/POS 指令表，下标即 sendCommand 的编号
     private static final byte[][] COMMANDS = new byte[18][];
 
     static {
@@ -50,7 +49,7 @@ public class PrinterConnection {
     private volatile OutputStream outputStream;
 
     public PrinterConnection(Context context, Handler handler) {
-        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        this.context = context.getApplicationContext();
         this.handler = handler;
     }
 
@@ -62,15 +61,9 @@ public class PrinterConnection {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (device == null) {
-                    notifyState(STATE_FAILED);
-                    return;
-                }
                 // 搜索蓝牙会拖慢连接，连接前先停止搜索
                 try {
-                    BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-                    BluetoothAdapter adapter = manager != null ? manager.getAdapter() : null;
-                    if (adapter != null) adapter.cancelDiscovery();
+                    ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().cancelDiscovery();
                 } catch (Exception e) {
                     Log.w(logTag, "cancelDiscovery failed: " + e.getMessage());
                 }
@@ -103,20 +96,14 @@ public class PrinterConnection {
 
     // 按编号发送 ESC/POS 指令，编号见 COMMANDS
     public void sendCommand(int n) {
-        if (n < 0 || n >= COMMANDS.length || COMMANDS[n] == null) {
-            Log.w(logTag, "unknown command: " + n);
-            return;
-        }
         write(COMMANDS[n]);
     }
 
-    // 向打印机写入数据，未连接时忽略
+    // 向打印机写入数据
     public void write(byte[] data) {
-        OutputStream out = outputStream;
-        if (out == null || data == null) return;
         try {
-            out.write(data);
-            out.flush();
+            outputStream.write(data);
+            outputStream.flush();
         } catch (IOException e) {
             Log.e(logTag, "write to printer failed", e);
         }
