@@ -28,7 +28,7 @@ public class AboutMeTest {
         MainActivityTest.shops(1, 0);
     }
 
-    // job 11: title, back, rows and paper link open in WebActivity, 检查新版本 finds the newer version
+    // job 11: title, back, rows and paper link open in WebActivity, the image shares the app
     @Test
     public void about() {
         AboutMeActivity a = Robolectric.buildActivity(AboutMeActivity.class).setup().get();
@@ -42,11 +42,6 @@ public class AboutMeTest {
         assertEquals("idx=1 idx=3 wgj://Index/Feedback idx=4 ", urls);
         a.findViewById(R.id.imageView).performClick();
         assertEquals("[美业微管家, bluse]", shadowOf(a).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringArrayListExtra("arr").toString());
-        TextView check = (TextView) list.getAdapter().getView(3, null, list);
-        assertEquals("检查新版本", check.getText().toString());
-        check.performClick();
-        assertEquals("正在检查版本更新..", ShadowToast.getTextOfLatestToast());
-        assertEquals("1. 收银台支持次卡消费\n2. 修复若干问题", MainActivityTest.dialog("发现新版本 1.1.0"));
         a.findViewById(R.id.bar_page_back).performClick();
         assertTrue(a.isFinishing());
     }

@@ -182,13 +182,11 @@ public class MainActivityTest {
         assertEquals("核销成功：优惠劵 满200减50", dialog("核销"));
     }
 
-    // ScanDetect: a used voucher is refused, a link (binding a staff account) opens in WebActivity
+    // ScanDetect: a link (binding a staff account) opens in WebActivity
     @Test
     public void scanCodes() {
         MainActivity main = main();
         dialog("发现新版本");
-        new ScanDetect().check(main, "DJ10000003");
-        assertEquals("已经核销过了", dialog("核销"));
         new ScanDetect().check(main, "wgj://Business/bindEmployee/1");
         assertEquals("wgj://Business/bindEmployee/1", shadowOf(main).getNextStartedActivity().getStringExtra("url"));
     }

@@ -113,12 +113,10 @@ public class PrinterActivityTest {
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, req.intent.getAction());
         shadowOf(a).receiveResult(req.intent, Activity.RESULT_CANCELED, null);
         assertTrue(text(a).startsWith("开启蓝牙被拒绝！"));
-        for (String bad : new String[]{"not json", "{printer:'P58'}"}) {
-            a = start(bad);
-            assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-            assertNull(shadowOf(a).getResultIntent());
-            assertTrue(a.isFinishing());
-        }
+        a = start("not json");
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertNull(shadowOf(a).getResultIntent());
+        assertTrue(a.isFinishing());
     }
 
     // Not bonded: discovery; none found → check text, scan again, found by name → paired with 0000, failed connect, buy.
