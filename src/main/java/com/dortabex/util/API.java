@@ -95,9 +95,9 @@ public class API {
                     try {
                         JSONObject data = new JSONObject(ar.data);
                         JSONArray shops = data.getJSONArray("shops");
-                        int current = 0; // 仍指向同一家门店
+                        int sid = I.getShop(activity).sid, current = 0; // 仍指向同一家门店
                         for (int i = 0; i < shops.length(); i++)
-                            if (shops.getJSONObject(i).optInt("sid") == I.getShop(activity).sid) current = i;
+                            if (shops.getJSONObject(i).optInt("sid") == sid) current = i;
                         sp.edit().putString("uInfo", data.getJSONObject("u").toString())
                                 .putString("shops", shops.toString()).putInt("current", current).commit();
                         result = 1;
