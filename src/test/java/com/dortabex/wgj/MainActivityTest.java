@@ -45,8 +45,15 @@ public class MainActivityTest {
                 .putString("shops", "[{\"sid\":1,\"uid\":1,\"role\":1,\"shopname\":\"丽人美发沙龙\",\"cashier\":true},{\"sid\":2,\"uid\":2,\"role\":" + role2 + ",\"shopname\":\"丽人美甲工作室\"}]").commit();
     }
 
+    static org.robolectric.android.controller.ActivityController<MainActivity> built;
+
     static MainActivity main() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return (built = Robolectric.buildActivity(MainActivity.class).setup()).get();
+    }
+
+    @After // its banner loads end with it; a later test loading the same images would wait on them
+    public void destroy() {
+        built.destroy();
     }
 
     static ViewGroup menu(Activity a) {
