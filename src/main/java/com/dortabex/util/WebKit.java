@@ -17,6 +17,7 @@ import android.webkit.ConsoleMessage;
 import android.webkit.DownloadListener;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
+import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -81,7 +82,7 @@ public class WebKit {
         settings.setAllowFileAccess(true);
         settings.setAllowContentAccess(true);
         settings.setAllowFileAccessFromFileURLs(true);
-        settings.setAllowUniversalAccessFromFileURLs(true);
+        settings.setAllowUniversalAccessFromFileURLs(false);
         settings.setDatabaseEnabled(true);
         settings.setDomStorageEnabled(true);
 
@@ -107,7 +108,7 @@ public class WebKit {
                 v.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
-                        if(!url.equals("")){
+                        if(url!=null && !url.equals("")){
                             Toast.makeText(act,url,Toast.LENGTH_SHORT).show();
                         }
                         return false;
@@ -152,7 +153,7 @@ public class WebKit {
 
 
     private static void initShareMenu(final WebView webView,final String url) {
-        loadSupport(webView);
+        final WxJsSDK sdk = new WxJsSDK(act, webView, db);
         ArrayList<BarMenu.BarMenuItem> items = new ArrayList<>();
         act.findViewById(R.id.bar_page_right_icon_layout).setVisibility(View.VISIBLE);
         ((ImageView)act.findViewById(R.id.bar_page_right_icon)).setImageResource(R.drawable.ic_more_vert_24dp);
@@ -161,16 +162,27 @@ public class WebKit {
         final PopupWindow Menu = new BarMenu(act, items, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String type;
+                final String type;
                 if(v.getTag()==Integer.valueOf(0)){
                     type="appMessage";
                 }else {
                     type="timeline";
                 }
+                //分享由原生完成，远程页面拿不到 wxJsSDK
                 if(url.startsWith(I.WX_MP)){
-                    webView.loadUrl("javascript:wxJsSDK.wxShare('"+type+"',msg_link,msg_title,msg_desc,msg_cdn_url);");
+                    webView.evaluateJavascript("[msg_link,msg_title,msg_desc,msg_cdn_url]", new ValueCallback<String>() {
+                        @Override
+                        public void onReceiveValue(String value) {
+                            try {
+                                JSONArray msg = new JSONArray(value);
+                                sdk.wxShare(type, msg.getString(0), msg.getString(1), msg.getString(2), msg.getString(3));
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    });
                 }else{
-                    webView.loadUrl("javascript:wxJsSDK.wxShare('"+type+"','"+url+"',document.title,'','"+I.IMAGES_HOST+"static/images/share.jpg');");
+                    sdk.wxShare(type, url, webView.getTitle(), "", I.IMAGES_HOST+"static/images/share.jpg");
                 }
 
             }

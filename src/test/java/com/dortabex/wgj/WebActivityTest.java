@@ -12,6 +12,7 @@ import android.widget.*;
 
 import com.dortabex.Stubs;
 import com.dortabex.util.*;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -36,11 +37,13 @@ public class WebActivityTest {
 
     @Test // app:// goes through main.html with the current shop and the bridge; http loads directly
     public void loadsPages() {
-        ShadowWebView w = web(open("app://boss/member.html", false));
+        WebActivity a = open("app://boss/member.html", false);
+        ShadowWebView w = web(a);
         assertEquals("file:///android_asset/", w.getLastLoadDataWithBaseURL().baseUrl);
         String html = w.getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("var url = \"app://boss/member.html\"") && html.contains("\"shopname\":\"丽人美发沙龙\"") && html.contains("function wgjCallback(name, result)"));
         assertTrue(w.getJavascriptInterface("wxJsSDK") instanceof WxJsSDK);
+        assertFalse(((WebView) a.findViewById(R.id.webView)).getSettings().getAllowUniversalAccessFromFileURLs());
         assertEquals("http://x.example/a", web(open("http://x.example/a", false)).getLastLoadedUrl());
     }
 
@@ -59,13 +62,17 @@ public class WebActivityTest {
         assertTrue(web(a).getLastLoadDataWithBaseURL().data.contains("var url = \"wgj://Boss/InitShop\""));
     }
 
-    @Test // share menu, tel: links, back through history, error page, title unless locked
+    @Test // share menu (natively: a remote page gets no bridge), tel: links, back through history, error page, title unless locked
     public void pageBehaviour() {
         WebActivity a = open("http://x.example/pageshare", false);
         ShadowWebView w = web(a);
+        assertNull(w.getJavascriptInterface("wxJsSDK"));
+        WXAPIFactory.createWXAPI(a, I.WX_APP_ID).registerApp(I.WX_APP_ID); // as WeChat login left it
         a.findViewById(R.id.bar_page_right_icon_layout).performClick();
         ((LinearLayout) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.bar_menu_list)).getChildAt(1).performClick();
-        assertEquals("javascript:wxJsSDK.wxShare('timeline','http://x.example/pageshare',document.title,'','" + I.IMAGES_HOST + "static/images/share.jpg');", w.getLastLoadedUrl());
+        ShadowActivity sa = shadowOf(a);
+        Stubs.until(() -> sa.peekNextStartedActivity() != null);
+        assertEquals("com.dortabex.wgj.wxapi.WXEntryActivity", sa.getNextStartedActivity().getComponent().getClassName());
         WebView v = a.findViewById(R.id.webView);
         WebViewClient c = w.getWebViewClient();
         assertTrue(c.shouldOverrideUrlLoading(v, "tel:13800000001"));
@@ -80,5 +87,11 @@ public class WebActivityTest {
         a = open("http://x.example/b", true);
         web(a).getWebChromeClient().onReceivedTitle(a.findViewById(R.id.webView), "活动");
         assertEquals("正在载入...", ((TextView) a.findViewById(R.id.bar_page_title_text)).getText().toString());
+        WebActivity mp = open(I.WX_MP + "s?mid=1#share", false); // a WeChat article shares its own msg_* values
+        mp.findViewById(R.id.bar_page_right_icon_layout).performClick();
+        ((LinearLayout) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.bar_menu_list)).getChildAt(0).performClick();
+        assertEquals("[msg_link,msg_title,msg_desc,msg_cdn_url]", web(mp).getLastEvaluatedJavascript());
+        web(mp).getLastEvaluatedJavascriptCallback().onReceiveValue("[\"http://x.example/a\",\"活动\",\"\",\"" + Stubs.url + "static/a.png\"]");
+        Stubs.until(() -> sa.peekNextStartedActivity() != null);
     }
 }
