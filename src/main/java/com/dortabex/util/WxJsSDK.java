@@ -187,14 +187,17 @@ public class WxJsSDK {
                     sType = SendMessageToWX.Req.WXSceneSession;
                 }
                 Log.i("WxJsSDK", "type:" + type + " share type:" + sType + " timeline:" + SendMessageToWX.Req.WXSceneTimeline + " session:" + SendMessageToWX.Req.WXSceneSession);
-                Bitmap thumbBmp = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(file.getPath()), 150, 150, true);
+                Bitmap bmp = BitmapFactory.decodeFile(file.getPath());
+                Bitmap thumbBmp = bmp == null ? null : Bitmap.createScaledBitmap(bmp, 150, 150, true);
 
                 WXWebpageObject webPage = new WXWebpageObject();
                 webPage.webpageUrl = link;
                 WXMediaMessage msg = new WXMediaMessage(webPage);
                 msg.title = title;
                 msg.description = desc;
-                msg.setThumbImage(thumbBmp);
+                if (thumbBmp != null) {
+                    msg.setThumbImage(thumbBmp);
+                }
                 SendMessageToWX.Req req = new SendMessageToWX.Req();
                 req.transaction = "webpage";
                 req.message = msg;
@@ -361,6 +364,7 @@ public class WxJsSDK {
             u.phone_number = cursor.getString(cursor.getColumnIndex("phone_number"));
             users.add(u);
         }
+        cursor.close();
 
         return new Gson().toJson(users);
     }
@@ -369,7 +373,9 @@ public class WxJsSDK {
     public int countUsers(String sid, String role) {
         Cursor cursor = db.rawQuery("select count(1) n from users where role=? and sid=?", new String[]{role, sid});
         cursor.moveToFirst();
-        return cursor.getInt(cursor.getColumnIndex("n"));
+        int n = cursor.getInt(cursor.getColumnIndex("n"));
+        cursor.close();
+        return n;
     }
 
     @JavascriptInterface
@@ -386,6 +392,7 @@ public class WxJsSDK {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");//纯文本
         intent.putStringArrayListExtra("arr",strArr);
+        intent.putExtra(Intent.EXTRA_TEXT, string);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         activity.startActivity(Intent.createChooser(intent, "邀请好友"));
     }
@@ -440,7 +447,7 @@ public class WxJsSDK {
             Log.i("WgjActivity", "at thread run.");
             Message msg = new Message();
             Bundle data = new Bundle();
-            data.putInt("menuIcon", icons.get(menuIcon));
+            data.putInt("menuIcon", icons.containsKey(menuIcon) ? icons.get(menuIcon) : R.drawable.ic_more_vert_24dp);
             msg.setData(data);
             handler.sendMessage(msg);
         }

@@ -75,7 +75,8 @@ public class WxJsSDKTest {
         js.previewImage("b", new String[]{"a", "b"});
         assertEquals("b", next(PreviewImageActivity.class).getStringExtra("current"));
         js.share("来微管家");
-        assertEquals("[来微管家, bluse]", shadowOf(page).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringArrayListExtra("arr").toString());
+        i = shadowOf(page).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("来微管家 [来微管家, bluse]", i.getStringExtra(Intent.EXTRA_TEXT) + " " + i.getStringArrayListExtra("arr"));
         js.scanQRCode("扫会员码");
         assertEquals("扫会员码", asked(I.SCAN_QR_OK).intent.getStringExtra("desc"));
     }
@@ -188,6 +189,9 @@ public class WxJsSDKTest {
         Stubs.until(() -> page.findViewById(R.id.bar_page_right_icon_layout).isShown());
         page.findViewById(R.id.bar_page_right_icon_layout).performClick();
         assertEquals("javascript: wgjCallback('rightMenu','Event:clicked');", web.getLastLoadedUrl());
+        js.rightMenu("gear", "");
+        ImageView icon = page.findViewById(R.id.bar_page_right_icon);
+        Stubs.until(() -> shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.ic_more_vert_24dp);
         js.closeWindow();
         assertTrue(page.isFinishing());
     }
