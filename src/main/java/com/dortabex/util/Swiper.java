@@ -125,6 +125,9 @@ public class Swiper {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if(context.isFinishing()){
+                    return;
+                }
                 int i;
                 i =swiperView.getCurrentItem();
                 if(i<data.length-1){

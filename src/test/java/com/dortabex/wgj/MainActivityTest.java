@@ -126,6 +126,9 @@ public class MainActivityTest {
         assertEquals(Stubs.url + "static/promo1.html", shadowOf(main).getNextStartedActivity().getStringExtra("url"));
         main.onBackPressed();
         assertTrue(main.isFinishing());
+        int at = sw.getCurrentItem();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(at, sw.getCurrentItem());
     }
 
     // job 4: shop menu on the boss and staff screens routes by role
