@@ -178,7 +178,7 @@ public class PrinterActivity extends Activity {
             LinkedHashMap<String, String> hm = new LinkedHashMap<>();
             JSONArray header = p.getJSONArray("header");
             for (int i = 0; i < header.length(); i++) {
-                String[] s = header.getString(i).split(":");
+                String[] s = header.getString(i).split(":", 2);
                 hm.put(s[0], s[1]);
             }
             printData = "\n\n" + ReceiptFormatter.formatKeyValues(hm) + "_____________________________\n\n";
@@ -194,7 +194,7 @@ public class PrinterActivity extends Activity {
             hm.clear();
             JSONArray saver = p.getJSONArray("savers");
             for (int i = 0; i < saver.length(); i++) {
-                String[] s = saver.getString(i).split(":");
+                String[] s = saver.getString(i).split(":", 2);
                 hm.put(s[0], s[1]);
             }
             printData += ReceiptFormatter.formatKeyValues(hm);

@@ -24,6 +24,7 @@ import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.UUID;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,7 +58,8 @@ public class PrinterActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // Cashier's bill: receipt() on the bonded default printer, printed bytes read from the socket, finish → result.
+    // Cashier's bill (and a header time with colons): receipt() on the bonded default printer, printed bytes read
+    // from the socket, finish → result.
     @Test
     public void printsCashierBillOnBondedPrinter() throws Exception {
         Bill bill = new Bill();
@@ -88,10 +90,12 @@ public class PrinterActivityTest {
                 printed.write(b, off, len);
             }
         });
-        PrinterActivity a = start(bill.receipt());
+        JSONObject receipt = new JSONObject(bill.receipt());
+        receipt.getJSONArray("header").put("时间:09:30");
+        PrinterActivity a = start(receipt.toString());
         Stubs.until(() -> text(a).equals("打印指令已发送！"));
         String out = new String(printed.toByteArray(), "GBK");
-        for (String part : new String[]{"\u001b@\u001ba\u0001\u001d!\u0011\u001bE\u0001美美店\n", "单号：7\n会员：张三\n收银：李四\n", "洗剪吹 x2  60.00\n",
+        for (String part : new String[]{"\u001b@\u001ba\u0001\u001d!\u0011\u001bE\u0001美美店\n", "单号：7\n会员：张三\n收银：李四\n时间：09:30\n", "洗剪吹 x2  60.00\n",
                 "代金劵1：DJ10000001\n代金劵2：DJ10000002\n", "支付方式：现金\n\n实收：50.00\n\n", "\n顾客签字：______________________\n"})
             assertTrue(out, out.contains(part));
         a.findViewById(R.id.printer_finish).performClick();
