@@ -280,6 +280,7 @@ public class PrinterActivity extends Activity {
         if (bluetoothAdapter != null) {
             bluetoothAdapter.cancelDiscovery();
         }
+        printerConnection.close();
         try {
             unregisterReceiver(receiver);
             unregisterReceiver(receiver);

@@ -1,6 +1,7 @@
 package com.dortabex.wgj.support.activitys;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -59,7 +61,7 @@ public class PrinterActivityTest {
     }
 
     // Cashier's bill (and a header time with colons): receipt() on the bonded default printer, printed bytes read
-    // from the socket, finish → result.
+    // from the socket, finish → result, the page's end closes the socket.
     @Test
     public void printsCashierBillOnBondedPrinter() throws Exception {
         Bill bill = new Bill();
@@ -84,7 +86,8 @@ public class PrinterActivityTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(printer));
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        shadowOf(printer.createRfcommSocketToServiceRecord(UUID.randomUUID())).setOutputStream(new PipedOutputStream() {
+        BluetoothSocket socket = printer.createRfcommSocketToServiceRecord(UUID.randomUUID());
+        shadowOf(socket).setOutputStream(new PipedOutputStream() {
             @Override
             public void write(byte[] b, int off, int len) {
                 printed.write(b, off, len);
@@ -92,7 +95,9 @@ public class PrinterActivityTest {
         });
         JSONObject receipt = new JSONObject(bill.receipt());
         receipt.getJSONArray("header").put("时间:09:30");
-        PrinterActivity a = start(receipt.toString());
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), PrinterActivity.class).putExtra("data", receipt.toString());
+        ActivityController<PrinterActivity> page = Robolectric.buildActivity(PrinterActivity.class, i).setup();
+        PrinterActivity a = page.get();
         Stubs.until(() -> text(a).equals("打印指令已发送！"));
         String out = new String(printed.toByteArray(), "GBK");
         for (String part : new String[]{"\u001b@\u001ba\u0001\u001d!\u0011\u001bE\u0001美美店\n", "单号：7\n会员：张三\n收银：李四\n时间：09:30\n", "洗剪吹 x2  60.00\n",
@@ -102,6 +107,8 @@ public class PrinterActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals("bluetoothPrint", shadowOf(a).getResultIntent().getStringExtra("name"));
         assertTrue(a.isFinishing());
+        page.destroy();
+        assertFalse(socket.isConnected());
     }
 
     // No adapter; Bluetooth off → enable request, refused; bad data → error result without a crash.

@@ -47,6 +47,8 @@ public class PrinterConnection {
     private final Handler handler;
     private volatile BluetoothSocket socket;
     private volatile OutputStream outputStream;
+    // 每次 connect/close 加一；连上时已不是最新一次的连接作废并关闭
+    private int attempt;
 
     public PrinterConnection(Context context, Handler handler) {
         this.context = context.getApplicationContext();
@@ -58,6 +60,7 @@ public class PrinterConnection {
      */
     public void connect(final BluetoothDevice device) {
         close();
+        final int myAttempt = attempt;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -72,8 +75,14 @@ public class PrinterConnection {
                     s = device.createRfcommSocketToServiceRecord(SPP_UUID);
                     s.connect();
                     OutputStream out = s.getOutputStream();
-                    socket = s;
-                    outputStream = out;
+                    synchronized (PrinterConnection.this) {
+                        if (myAttempt != attempt) {
+                            s.close();
+                            return;
+                        }
+                        socket = s;
+                        outputStream = out;
+                    }
                     notifyState(STATE_READY);
                 } catch (Exception e) {
                     Log.e(logTag, "connect printer failed", e);
@@ -109,7 +118,9 @@ public class PrinterConnection {
         }
     }
 
-    private void close() {
+    // 断开打印机；页面关闭时调用
+    public synchronized void close() {
+        attempt++;
         BluetoothSocket s = socket;
         socket = null;
         outputStream = null;
