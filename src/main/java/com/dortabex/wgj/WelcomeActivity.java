@@ -72,6 +72,7 @@ public class WelcomeActivity extends FragmentActivity {
             public void run() {
                 if (!WelcomeActivity.this.getSharedPreferences("com.dortabex.wgj.shop", MODE_PRIVATE).getString("shops", "").equals("")) {
                     WelcomeActivity.this.finish();
+                    return;
                 }
                 if (current < 2) {
                     current += 1;
@@ -116,6 +117,12 @@ public class WelcomeActivity extends FragmentActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     public class AppSectionsPagerAdapter extends FragmentPagerAdapter {

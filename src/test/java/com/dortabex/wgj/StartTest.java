@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -66,7 +67,7 @@ public class StartTest {
         assertEquals(".EmployeeActivity null", start());
     }
 
-    // Welcome: a page every 3 s, wrapping round, its dot white; closes once shops are cached
+    // Welcome: a page every 3 s, wrapping round, its dot white; closes once shops are cached; stops turning once closed or left
     @Test
     public void welcomeTurnsPagesAndClosesWhenLoggedIn() {
         WelcomeActivity w = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
@@ -80,6 +81,12 @@ public class StartTest {
         sp.edit().putString("shops", "[]").commit();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(w.isFinishing());
+        assertEquals(1, w.vp.getCurrentItem());
+        sp.edit().remove("shops").commit();
+        ActivityController<WelcomeActivity> c = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        c.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(0, c.get().vp.getCurrentItem());
     }
 
     // WeChat login: code → token → user → Api/shop, cached as answered, staff routed; no shops → registration
