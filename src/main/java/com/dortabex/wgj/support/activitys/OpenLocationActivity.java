@@ -16,6 +16,7 @@ import com.dortabex.wgj.R;
 
 public class OpenLocationActivity extends WgjActivity {
     Bundle extras;
+    MapView mapView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -25,7 +26,7 @@ public class OpenLocationActivity extends WgjActivity {
         setTitle("查看位置");
         activityBackBtn();
         this.extras = getIntent().getExtras();
-        MapView mapView = (MapView) findViewById(R.id.openmapview);
+        mapView = (MapView) findViewById(R.id.openmapview);
         TextView caption =(TextView)findViewById(R.id.map_show_title);
         TextView addr =(TextView)findViewById(R.id.map_show_addr);
         if(null!=caption){
@@ -45,6 +46,24 @@ public class OpenLocationActivity extends WgjActivity {
             map.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(latLng, 18, 0, 30)), 1000, null);
 
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (mapView != null) mapView.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (mapView != null) mapView.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mapView != null) mapView.onDestroy();
     }
 
 }

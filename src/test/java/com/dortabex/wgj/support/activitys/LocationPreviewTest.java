@@ -28,7 +28,8 @@ import org.robolectric.shadows.ShadowLooper;
 public class LocationPreviewTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    // openLocation with WxJsSDK's extras: name, address, a marker at the point and the camera moved there.
+    // openLocation with WxJsSDK's extras: name, address, a marker at the point and the camera moved there;
+    // closed before the move, the map is released and stays put.
     @Test
     public void openLocationShowsPlace() {
         Intent i = new Intent(app, OpenLocationActivity.class).putExtra("latitude", 22.54).putExtra("longitude", 113.95)
@@ -40,6 +41,9 @@ public class LocationPreviewTest {
         assertEquals(113.95, map.getMapScreenMarkers().get(0).getPosition().longitude, 1e-9);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(22.54, map.getCameraPosition().target.latitude, 1e-9);
+        map = ((MapView) Robolectric.buildActivity(OpenLocationActivity.class, i).setup().destroy().get().findViewById(R.id.openmapview)).getMap();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(39.90923, map.getCameraPosition().target.latitude, 1e-9);
     }
 
     // previewImage: every URL loaded by Glide, starts at `current`, titled i/n, paging retitles.
