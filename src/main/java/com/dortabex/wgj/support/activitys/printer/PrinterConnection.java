@@ -13,7 +13,7 @@ import java.util.UUID;
 
 /**
  * 蓝牙小票机连接：通过 SPP(RFCOMM) 连接打印机，并发送 ESC/POS 指令。
- * 连接结果通过 Handler 通知：what=1，arg1=1 连接失败，arg1=3 可以打印。
+ * 连接结果通过 Handler 通知：what=1，arg1=1 连接失败（或写入失败），arg1=3 可以打印。
  */
 public class PrinterConnection {
     private static final int MSG_STATE = 1;
@@ -115,6 +115,7 @@ public class PrinterConnection {
             outputStream.flush();
         } catch (IOException e) {
             Log.e(logTag, "write to printer failed", e);
+            notifyState(STATE_FAILED);
         }
     }
 
