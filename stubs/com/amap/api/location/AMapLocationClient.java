@@ -106,6 +106,12 @@ public class AMapLocationClient {
         }
     }
 
+    /** Stops locating and drops the listener; the client is not used again. */
+    public void onDestroy() {
+        stopLocation();
+        listener = null;
+    }
+
     private void fail(int code, String info) {
         if (listener != null) {
             AMapLocation error = new AMapLocation("");

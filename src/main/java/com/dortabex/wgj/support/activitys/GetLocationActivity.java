@@ -113,6 +113,7 @@ public class GetLocationActivity extends WgjActivity implements AMapLocationList
         super.onDestroy();
         mapView.onDestroy();
         stopLocation();
+        locationClient.onDestroy();
     }
 
     @Override
