@@ -141,6 +141,7 @@ public class GetLocationActivity extends WgjActivity implements AMapLocationList
 
             } else {
                 String errText = "定位失败," + aMapLocation.getErrorCode() + ": " + aMapLocation.getErrorInfo();
+                I.Toast(this, errText);
             }
         }
     }
