@@ -38,7 +38,7 @@ import org.json.JSONObject;
 
 public class MainActivity extends FragmentActivity implements View.OnClickListener,
         ViewPager.OnPageChangeListener {
-    protected static List<WebView> pageWebViews = new ArrayList<>();
+    protected List<WebView> pageWebViews = new ArrayList<>();
     private PopupWindow Menu;
     private ViewPager mViewPager;
     private List<ChangeColorWithTextView> mTabIndicators = new ArrayList<>();
@@ -289,7 +289,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 data.putBoolean("title_lock", true);
                 data.putString("url", getArguments().getString("url"));
                 view1 = WebKit.getWebView(getActivity(), view1, data, db);
-                pageWebViews.add(view1);
+                ((MainActivity) getActivity()).pageWebViews.add(view1);
                 webView = view1;
                 view = view1;
             }
