@@ -176,7 +176,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == I.MAIN_SCAN_QR_OK && resultCode == RESULT_OK && data != null) {
-            String qrString = data.getStringExtra("str").replace("\'", "'");
+            String qrString = data.getStringExtra("str").replace("\\'", "'");
             new ScanDetect().check(this, qrString);
         } else
             WebKit.onActivityResult(requestCode, resultCode, data, ((TabFragment) mTabs.get(pageIndex)).webView);
