@@ -33,13 +33,13 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     private String TAG = "WXAPI";
     private TextView Vt;
     private View VAlert, VLoading;
-    private boolean lock = true;
+    private boolean lock = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setFinishOnTouchOutside(false);
+        setFinishOnTouchOutside(true);
         setContentView(R.layout.activity_wxentry);
         api = WXAPIFactory.createWXAPI(this, I.WX_APP_ID, false);
         api.registerApp(I.WX_APP_ID);
