@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
 import com.tencent.mm.sdk.modelbase.BaseReq;
@@ -153,7 +154,17 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             public void onData(boolean status, String data) {
                 if (status) {
                     Log.i(TAG, "get UserInfo:" + data);
-                    D.UInfo uinfo = new Gson().fromJson(data, D.UInfo.class);
+                    D.UInfo uinfo = null;
+                    try {
+                        uinfo = new Gson().fromJson(data, D.UInfo.class);
+                    } catch (JsonSyntaxException e) {
+                        e.printStackTrace();
+                    }
+                    if (uinfo == null || uinfo.unionid == null) {
+                        unlock();
+                        Vt.setText("网络波动，没能获取到正确的信息！\n建议调整一下网络再试一下！");
+                        return;
+                    }
                     Log.i(TAG, "After Gson unionid is:" + uinfo.unionid);
                     startAsyncWGJ(uinfo);
                     Vt.setText(uinfo.nickname + " 您好！\n正在为您同步微管家信息...");
