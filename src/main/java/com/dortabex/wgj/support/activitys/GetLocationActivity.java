@@ -113,6 +113,7 @@ public class GetLocationActivity extends WgjActivity implements AMapLocationList
         super.onDestroy();
         mapView.onDestroy();
         stopLocation();
+        locationClient.onDestroy();
     }
 
     @Override
@@ -140,6 +141,7 @@ public class GetLocationActivity extends WgjActivity implements AMapLocationList
 
             } else {
                 String errText = "定位失败," + aMapLocation.getErrorCode() + ": " + aMapLocation.getErrorInfo();
+                I.Toast(this, errText);
             }
         }
     }

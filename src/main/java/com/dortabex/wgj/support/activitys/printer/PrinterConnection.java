@@ -13,7 +13,7 @@ import java.util.UUID;
 
 /**
  * 蓝牙小票机连接：通过 SPP(RFCOMM) 连接打印机，并发送 ESC/POS 指令。
- * 连接结果通过 Handler 通知：what=1，arg1=1 连接失败，arg1=3 可以打印。
+ * 连接结果通过 Handler 通知：what=1，arg1=1 连接失败（或写入失败），arg1=3 可以打印。
  */
 public class PrinterConnection {
     private static final int MSG_STATE = 1;
@@ -47,6 +47,8 @@ public class PrinterConnection {
     private final Handler handler;
     private volatile BluetoothSocket socket;
     private volatile OutputStream outputStream;
+    // 每次 connect/close 加一；连上时已不是最新一次的连接作废并关闭
+    private int attempt;
 
     public PrinterConnection(Context context, Handler handler) {
         this.context = context.getApplicationContext();
@@ -58,6 +60,7 @@ public class PrinterConnection {
      */
     public void connect(final BluetoothDevice device) {
         close();
+        final int myAttempt = attempt;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -72,8 +75,14 @@ public class PrinterConnection {
                     s = device.createRfcommSocketToServiceRecord(SPP_UUID);
                     s.connect();
                     OutputStream out = s.getOutputStream();
-                    socket = s;
-                    outputStream = out;
+                    synchronized (PrinterConnection.this) {
+                        if (myAttempt != attempt) {
+                            s.close();
+                            return;
+                        }
+                        socket = s;
+                        outputStream = out;
+                    }
                     notifyState(STATE_READY);
                 } catch (Exception e) {
                     Log.e(logTag, "connect printer failed", e);
@@ -106,10 +115,13 @@ public class PrinterConnection {
             outputStream.flush();
         } catch (IOException e) {
             Log.e(logTag, "write to printer failed", e);
+            notifyState(STATE_FAILED);
         }
     }
 
-    private void close() {
+    // 断开打印机；页面关闭时调用
+    public synchronized void close() {
+        attempt++;
         BluetoothSocket s = socket;
         socket = null;
         outputStream = null;
