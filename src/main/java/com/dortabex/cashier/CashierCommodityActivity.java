@@ -444,7 +444,7 @@ public class CashierCommodityActivity extends WgjActivity {
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            if (!s.toString().equals("")) {
+            if (!s.toString().equals("") && !s.toString().equals(".")) {
                 Log.i(TAG, " get point: " + s.toString().indexOf("."));
                 DecimalFormat df = new DecimalFormat("0.00");
                 if (s.toString().length() > 1 && s.toString().length() - s.toString().indexOf(".") > 3 && s.toString().indexOf(".") > 0) {

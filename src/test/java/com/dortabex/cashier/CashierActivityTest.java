@@ -221,7 +221,9 @@ public class CashierActivityTest {
         assertEquals("请至少选择一项", getTextOfLatestToast());
         View r = row(p.listView, "烫发");
         tick(r);
-        ((EditText) r.findViewById(R.id.cashier_commodity_item_price)).setText("300");
+        EditText price = r.findViewById(R.id.cashier_commodity_item_price);
+        price.setText("."); // no price yet
+        price.setText("300");
         p.input.setText(""); // the tick outlives the filter
         p.findViewById(R.id.cashier_commodity_add_fab).performClick();
         back(p);
