@@ -73,7 +73,7 @@ public class CashierRechargeActivity extends WgjActivity {
             //此处仅用于金卡
             c.frequency = 1;
             String s = price.getText().toString();
-            if (s.equals("")) {
+            if (s.equals("") || s.equals(".")) {
                 Toast.makeText(getApplicationContext(), "填写充值金额先！", Toast.LENGTH_SHORT).show();
                 ((CheckBox) v).setChecked(false);
             } else {

@@ -283,6 +283,9 @@ public class CashierActivityTest {
         amount.setText("0");
         tick(card);
         assertEquals("填写合理充值金额先！", getTextOfLatestToast());
+        amount.setText(".");
+        tick(card);
+        assertEquals("填写充值金额先！", getTextOfLatestToast());
         amount.setText("100");
         tick(card);
         back(r);
