@@ -156,6 +156,8 @@ public class CashierEmployeeActivity extends WgjActivity {
                             onBackPressed();
                         }
                     } else {
+                        btn_ok.setVisibility(View.VISIBLE);
+                        btn_print_ok.setVisibility(View.VISIBLE);
                         Toast.makeText(getApplicationContext(), ar.info, Toast.LENGTH_SHORT).show();
                     }
                 }

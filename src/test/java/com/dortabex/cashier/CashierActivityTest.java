@@ -384,6 +384,12 @@ public class CashierActivityTest {
         assertTrue(receipt.getJSONArray("header").getString(0).matches("单号:[1-9]\\d*"));
         assertTrue(receipt.getJSONArray("body").getString(0).matches("洗剪吹 x1  38\\.00"));
         assertEquals("实收：38", receipt.getJSONArray("footer").getString(1));
+        CashierEmployeeActivity g = Robolectric.buildActivity(CashierEmployeeActivity.class, i).setup().get();
+        g.bill.items.clear(); // refused by the server: the buttons come back
+        g.btn_print_ok.performClick();
+        Stubs.until(() -> g.loading.getVisibility() == View.GONE);
+        assertEquals("不能开空票据", getTextOfLatestToast());
+        assertEquals(View.VISIBLE, g.btn_ok.getVisibility());
         CashierEmployeeActivity f = Robolectric.buildActivity(CashierEmployeeActivity.class, i).setup().get();
         Stubs.until(() -> f.listView.getAdapter() != null);
         f.btn_ok.performClick();
