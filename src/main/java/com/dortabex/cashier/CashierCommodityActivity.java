@@ -283,6 +283,7 @@ public class CashierCommodityActivity extends WgjActivity {
             if (price == null || price.equals("")) price = "0.00";
             i.unit_price = new BigDecimal(price);
             i.frequency = d.getInt(d.getColumnIndex("frequency"));
+            for (Bill.Commodity k : checkeds) if (k.snid == i.snid) i = k; // 已选的沿用原项
             commodities.add(i);
         }
         if (adapter == null) {
@@ -321,6 +322,7 @@ public class CashierCommodityActivity extends WgjActivity {
     private void flushDataUseArr(Bill.Commodity[] items) {
         commodities.clear();
         for (Bill.Commodity item : items) {
+            for (Bill.Commodity k : checkeds) if (k.snid == item.snid) item = k; // 已选的沿用原项
             commodities.add(item);
         }
         if (adapter == null) {
@@ -381,6 +383,7 @@ public class CashierCommodityActivity extends WgjActivity {
                 unit_price.setOnFocusChangeListener(onFocus);
                 unit_price.addTextChangedListener(new mMoneyRegular(unit_price, position));
             }
+            ((CheckBox) view.findViewById(R.id.cashier_commodity_item_checkBox)).setChecked(checkeds.contains(c));
             view.findViewById(R.id.cashier_commodity_item_checkBox).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -224,7 +225,8 @@ public class CashierActivityTest {
         EditText price = r.findViewById(R.id.cashier_commodity_item_price);
         price.setText("."); // no price yet
         price.setText("300");
-        p.input.setText(""); // the tick outlives the filter
+        p.input.setText(""); // the tick outlives the filter, and shows
+        assertTrue(((CheckBox) row(p.listView, "烫发").findViewById(R.id.cashier_commodity_item_checkBox)).isChecked());
         p.findViewById(R.id.cashier_commodity_add_fab).performClick();
         back(p);
         assertEquals("烫发", c.bill.items.get(0).commodity);
