@@ -520,7 +520,7 @@ public class CashierActivity extends Activity {
         if (bill.items.size() == 0) {
             price.setText("0.00");
             cashier_price.setText(DecimalFormat.getCurrencyInstance(Locale.CHINA).format(0));
-            cashierPanel.maxPayFees = CashierPanel.NO_LIMIT;
+            cashierPanel.maxPayFees = cashierPanel.NO_LIMIT;
         } else {
             BigDecimal id = new BigDecimal("0");
             for (int i = 0; i < bill.items.size(); i++) {
@@ -614,7 +614,7 @@ public class CashierActivity extends Activity {
 
     // 收银面板：实收上限为应收合计，没有商品时不限
     public class CashierPanel {
-        static final BigDecimal NO_LIMIT = new BigDecimal("999999.99");
+        final BigDecimal NO_LIMIT = new BigDecimal("999999.99");
         public BigDecimal maxPayFees = NO_LIMIT;
 
         public void refresh(boolean clearItems) {
