@@ -226,6 +226,7 @@ public class CashierActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (user != null) user.close();
         dbClient.closeDB(this);
     }
 
@@ -247,6 +248,7 @@ public class CashierActivity extends Activity {
                 userList.clear();
                 String sql = "select * from users where sid=" + bill.shop.sid + " and role=3 and phone_number like ? limit 6";
                 Log.i(TAG, "query sql:" + sql);
+                if (user != null) user.close();
                 user = db.rawQuery(sql, new String[]{s + "%"});
                 Log.i(TAG, "get users num:" + user.getCount());
                 if (user.moveToFirst()) {

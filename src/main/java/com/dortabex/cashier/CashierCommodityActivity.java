@@ -75,6 +75,7 @@ public class CashierCommodityActivity extends WgjActivity {
                 }
                 Log.i(TAG, "get NUM:" + d.getCount());
                 flushData(d);
+                d.close();
             }
         }
 
@@ -115,6 +116,7 @@ public class CashierCommodityActivity extends WgjActivity {
                 Cursor d = db.rawQuery("select * from commodity where sid=? and sell_type_id=?", new String[]{sid + "", sell_type_id + ""});
                 if (sell_type_id != 5)
                     flushData(d);
+                d.close();
             }
         });
         if (sell_type_id == 5) SaverQuery("");
