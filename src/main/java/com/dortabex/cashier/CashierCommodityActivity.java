@@ -350,6 +350,8 @@ public class CashierCommodityActivity extends WgjActivity {
         public int getCount() {
             if (commodities.size() == 0) {
                 findViewById(R.id.cashier_commodity_null).setVisibility(View.VISIBLE);
+            } else {
+                findViewById(R.id.cashier_commodity_null).setVisibility(View.GONE);
             }
             return commodities.size();
         }
