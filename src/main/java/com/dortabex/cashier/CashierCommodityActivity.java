@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v7.app.AlertDialog;
@@ -300,7 +301,8 @@ public class CashierCommodityActivity extends WgjActivity {
     private void SaverQuery(String k) {
         loading.setVisibility(View.VISIBLE);
         AsyncHttpClient client = new AsyncHttpClient();
-        client.get(I.API_HOST + "Api/SaverQuery/" + k + "/" + sid, new AsyncHttpResponseHandler() {
+        client.setURLEncodingEnabled(false);
+        client.get(I.API_HOST + "Api/SaverQuery/" + Uri.encode(k) + "/" + sid, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 loading.setVisibility(View.GONE);
