@@ -57,6 +57,7 @@ public class Listener {
                     methodName = "long_" + methodName.toLowerCase();
                     try {
                         obj.getClass().getMethod(methodName, View.class).invoke(obj, view);
+                        return true;
                     } catch (Exception ignored) {
                     }
                     return false;
