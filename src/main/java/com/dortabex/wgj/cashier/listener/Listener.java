@@ -38,7 +38,8 @@ public class Listener {
                 public void onClick(View view) {
                     try {
                         obj.getClass().getMethod(methodName, View.class).invoke(obj, view);
-                    } catch (Exception ignored) {
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             });
@@ -58,7 +59,8 @@ public class Listener {
                     try {
                         obj.getClass().getMethod(methodName, View.class).invoke(obj, view);
                         return true;
-                    } catch (Exception ignored) {
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                     return false;
                 }
