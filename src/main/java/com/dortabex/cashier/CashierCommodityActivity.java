@@ -226,7 +226,7 @@ public class CashierCommodityActivity extends WgjActivity {
                         if (fr.equals("")) fr = "1";
                         c.frequency = new Integer( fr);
                         String eprice = et_price.getText().toString();
-                        if (eprice.equals("")) eprice = "0";
+                        if (eprice.equals("") || eprice.equals(".")) eprice = "0";
                         c.unit_price = new BigDecimal(eprice);
                         List<Bill.Commodity> commoditys = new ArrayList<>();
                         commoditys.add(c);
@@ -283,7 +283,7 @@ public class CashierCommodityActivity extends WgjActivity {
             i.snid = d.getInt(d.getColumnIndex("snid"));
             i.commodity = d.getString(d.getColumnIndex("commodity"));
             String price = d.getString(d.getColumnIndex("unit_price"));
-            if (price == null || price.equals("")) price = "0.00";
+            if (price == null || price.equals("") || price.equals(".")) price = "0.00";
             i.unit_price = new BigDecimal(price);
             i.frequency = d.getInt(d.getColumnIndex("frequency"));
             for (Bill.Commodity k : checkeds) if (k.snid == i.snid) i = k; // 已选的沿用原项

@@ -238,8 +238,13 @@ public class CashierActivityTest {
         Stubs.until(() -> q.loading.getVisibility() == View.GONE);
         row(q.listView, "发膜八号");
         assertEquals(1, db.rawQuery("select * from commodity where sid=1 and sell_type_id=2 and commodity='发膜八号' and unit_price='66'", null).getCount());
+        q.findViewById(R.id.cashier_commodity_fab).performClick();
+        fill("发膜九号", null, "."); // no price yet
+        Stubs.until(() -> q.loading.getVisibility() == View.GONE);
+        row(q.listView, "发膜九号");
         q.findViewById(R.id.bar_page_back).performClick();
         assertTrue(q.isFinishing());
+        row(picker("产品").listView, "发膜九号");
     }
 
     @Test // 4. 购买/开卡/赠劵 need a member; 购买's count is editable; 赠劵 lists the shop's vouchers from the server
