@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v7.app.AlertDialog;
@@ -75,6 +76,7 @@ public class CashierCommodityActivity extends WgjActivity {
                 }
                 Log.i(TAG, "get NUM:" + d.getCount());
                 flushData(d);
+                d.close();
             }
         }
 
@@ -115,6 +117,7 @@ public class CashierCommodityActivity extends WgjActivity {
                 Cursor d = db.rawQuery("select * from commodity where sid=? and sell_type_id=?", new String[]{sid + "", sell_type_id + ""});
                 if (sell_type_id != 5)
                     flushData(d);
+                d.close();
             }
         });
         if (sell_type_id == 5) SaverQuery("");
@@ -223,7 +226,7 @@ public class CashierCommodityActivity extends WgjActivity {
                         if (fr.equals("")) fr = "1";
                         c.frequency = new Integer( fr);
                         String eprice = et_price.getText().toString();
-                        if (eprice.equals("")) eprice = "0";
+                        if (eprice.equals("") || eprice.equals(".")) eprice = "0";
                         c.unit_price = new BigDecimal(eprice);
                         List<Bill.Commodity> commoditys = new ArrayList<>();
                         commoditys.add(c);
@@ -280,9 +283,10 @@ public class CashierCommodityActivity extends WgjActivity {
             i.snid = d.getInt(d.getColumnIndex("snid"));
             i.commodity = d.getString(d.getColumnIndex("commodity"));
             String price = d.getString(d.getColumnIndex("unit_price"));
-            if (price == null || price.equals("")) price = "0.00";
+            if (price == null || price.equals("") || price.equals(".")) price = "0.00";
             i.unit_price = new BigDecimal(price);
             i.frequency = d.getInt(d.getColumnIndex("frequency"));
+            for (Bill.Commodity k : checkeds) if (k.snid == i.snid) i = k; // 已选的沿用原项
             commodities.add(i);
         }
         if (adapter == null) {
@@ -297,7 +301,8 @@ public class CashierCommodityActivity extends WgjActivity {
     private void SaverQuery(String k) {
         loading.setVisibility(View.VISIBLE);
         AsyncHttpClient client = new AsyncHttpClient();
-        client.get(I.API_HOST + "Api/SaverQuery/" + k + "/" + sid, new AsyncHttpResponseHandler() {
+        client.setURLEncodingEnabled(false);
+        client.get(I.API_HOST + "Api/SaverQuery/" + Uri.encode(k) + "/" + sid, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 loading.setVisibility(View.GONE);
@@ -321,6 +326,7 @@ public class CashierCommodityActivity extends WgjActivity {
     private void flushDataUseArr(Bill.Commodity[] items) {
         commodities.clear();
         for (Bill.Commodity item : items) {
+            for (Bill.Commodity k : checkeds) if (k.snid == item.snid) item = k; // 已选的沿用原项
             commodities.add(item);
         }
         if (adapter == null) {
@@ -346,6 +352,8 @@ public class CashierCommodityActivity extends WgjActivity {
         public int getCount() {
             if (commodities.size() == 0) {
                 findViewById(R.id.cashier_commodity_null).setVisibility(View.VISIBLE);
+            } else {
+                findViewById(R.id.cashier_commodity_null).setVisibility(View.GONE);
             }
             return commodities.size();
         }
@@ -381,6 +389,7 @@ public class CashierCommodityActivity extends WgjActivity {
                 unit_price.setOnFocusChangeListener(onFocus);
                 unit_price.addTextChangedListener(new mMoneyRegular(unit_price, position));
             }
+            ((CheckBox) view.findViewById(R.id.cashier_commodity_item_checkBox)).setChecked(checkeds.contains(c));
             view.findViewById(R.id.cashier_commodity_item_checkBox).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -444,7 +453,7 @@ public class CashierCommodityActivity extends WgjActivity {
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            if (!s.toString().equals("")) {
+            if (!s.toString().equals("") && !s.toString().equals(".")) {
                 Log.i(TAG, " get point: " + s.toString().indexOf("."));
                 DecimalFormat df = new DecimalFormat("0.00");
                 if (s.toString().length() > 1 && s.toString().length() - s.toString().indexOf(".") > 3 && s.toString().indexOf(".") > 0) {

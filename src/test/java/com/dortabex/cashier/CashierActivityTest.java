@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -221,8 +222,11 @@ public class CashierActivityTest {
         assertEquals("请至少选择一项", getTextOfLatestToast());
         View r = row(p.listView, "烫发");
         tick(r);
-        ((EditText) r.findViewById(R.id.cashier_commodity_item_price)).setText("300");
-        p.input.setText(""); // the tick outlives the filter
+        EditText price = r.findViewById(R.id.cashier_commodity_item_price);
+        price.setText("."); // no price yet
+        price.setText("300");
+        p.input.setText(""); // the tick outlives the filter, and shows
+        assertTrue(((CheckBox) row(p.listView, "烫发").findViewById(R.id.cashier_commodity_item_checkBox)).isChecked());
         p.findViewById(R.id.cashier_commodity_add_fab).performClick();
         back(p);
         assertEquals("烫发", c.bill.items.get(0).commodity);
@@ -234,8 +238,13 @@ public class CashierActivityTest {
         Stubs.until(() -> q.loading.getVisibility() == View.GONE);
         row(q.listView, "发膜八号");
         assertEquals(1, db.rawQuery("select * from commodity where sid=1 and sell_type_id=2 and commodity='发膜八号' and unit_price='66'", null).getCount());
+        q.findViewById(R.id.cashier_commodity_fab).performClick();
+        fill("发膜九号", null, "."); // no price yet
+        Stubs.until(() -> q.loading.getVisibility() == View.GONE);
+        row(q.listView, "发膜九号");
         q.findViewById(R.id.bar_page_back).performClick();
         assertTrue(q.isFinishing());
+        row(picker("产品").listView, "发膜九号");
     }
 
     @Test // 4. 购买/开卡/赠劵 need a member; 购买's count is editable; 赠劵 lists the shop's vouchers from the server
@@ -281,6 +290,9 @@ public class CashierActivityTest {
         amount.setText("0");
         tick(card);
         assertEquals("填写合理充值金额先！", getTextOfLatestToast());
+        amount.setText(".");
+        tick(card);
+        assertEquals("填写充值金额先！", getTextOfLatestToast());
         amount.setText("100");
         tick(card);
         back(r);
@@ -379,6 +391,12 @@ public class CashierActivityTest {
         assertTrue(receipt.getJSONArray("header").getString(0).matches("单号:[1-9]\\d*"));
         assertTrue(receipt.getJSONArray("body").getString(0).matches("洗剪吹 x1  38\\.00"));
         assertEquals("实收：38", receipt.getJSONArray("footer").getString(1));
+        CashierEmployeeActivity g = Robolectric.buildActivity(CashierEmployeeActivity.class, i).setup().get();
+        g.bill.items.clear(); // refused by the server: the buttons come back
+        g.btn_print_ok.performClick();
+        Stubs.until(() -> g.loading.getVisibility() == View.GONE);
+        assertEquals("不能开空票据", getTextOfLatestToast());
+        assertEquals(View.VISIBLE, g.btn_ok.getVisibility());
         CashierEmployeeActivity f = Robolectric.buildActivity(CashierEmployeeActivity.class, i).setup().get();
         Stubs.until(() -> f.listView.getAdapter() != null);
         f.btn_ok.performClick();

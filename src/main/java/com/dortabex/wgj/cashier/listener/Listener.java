@@ -38,7 +38,8 @@ public class Listener {
                 public void onClick(View view) {
                     try {
                         obj.getClass().getMethod(methodName, View.class).invoke(obj, view);
-                    } catch (Exception ignored) {
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             });
@@ -57,7 +58,9 @@ public class Listener {
                     methodName = "long_" + methodName.toLowerCase();
                     try {
                         obj.getClass().getMethod(methodName, View.class).invoke(obj, view);
-                    } catch (Exception ignored) {
+                        return true;
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                     return false;
                 }
