@@ -566,7 +566,7 @@ public class CashierActivity extends Activity {
         } else if (requestCode == I.SCAN_QR_OK && resultCode == RESULT_OK && data != null) {
             loading.setVisibility(View.VISIBLE);
             RequestParams params = new RequestParams();
-            params.put("code", data.getStringExtra("str").replace("'", "'"));
+            params.put("code", data.getStringExtra("str").replace("\\'", "'"));
             API.POST("Api/Verification/" + bill.shop.sid, params, new API.APIResponse() {
                 @Override
                 public void onData(boolean success, D.AjaxResponse response) {
