@@ -559,7 +559,7 @@ public class CashierActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.i(TAG, "got data :" + data + " requestCode:" + requestCode + ";resultCode:" + resultCode);
-        if (requestCode == 1003 && resultCode == RESULT_OK && data != null) {
+        if (requestCode == I.CHOOSE_COMMODITY && resultCode == RESULT_OK && data != null) {
             CommonAddItem(data);
         } else if (requestCode == 1005 && resultCode == RESULT_OK && data != null) {
             CommonAddItem(data);
@@ -606,7 +606,7 @@ public class CashierActivity extends Activity {
         Intent intent = new Intent(this, CashierCommodityActivity.class);
         intent.putExtra("sellType", sellType);
         intent.putExtra("sid", bill.shop.sid);
-        startActivityForResult(intent, 1003);
+        startActivityForResult(intent, I.CHOOSE_COMMODITY);
     }
 
 

@@ -29,6 +29,7 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.Toast;
 
+import com.yancy.imageselector.ImageSelector;
 import com.dortabex.service.DBService;
 import com.dortabex.wgj.R;
 
@@ -203,9 +204,9 @@ public class WebKit {
     }
 
     public static void onActivityResult(int requestCode, int resultCode, Intent data, WebView webView) {
-        if (requestCode == 1002) {
+        if (requestCode == ImageSelector.IMAGE_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK && data != null) {
-                List<String> pathList = data.getStringArrayListExtra("select_result");
+                List<String> pathList = data.getStringArrayListExtra(ImageSelector.EXTRA_RESULT);
                 if (pathList.size() > 0) {
                     String urls = "";
                     for (String path : pathList) {

@@ -95,7 +95,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         initText();
         switch (baseResp.getType()) {
             case 1:
-                if (baseResp.errCode == 0) {
+                if (baseResp.errCode == BaseResp.ErrCode.ERR_OK) {
                     this.lock();
                     Vt.setText("已得到微信许可！\n正在连线获取身份信息...");
                     SendAuth.Resp resp = (SendAuth.Resp) baseResp;

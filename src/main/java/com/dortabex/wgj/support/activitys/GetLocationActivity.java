@@ -126,7 +126,7 @@ public class GetLocationActivity extends WgjActivity implements AMapLocationList
     public void onLocationChanged(AMapLocation aMapLocation) {
         if (listener != null && aMapLocation != null) {
             if (aMapLocation != null
-                    && aMapLocation.getErrorCode() == 0) {
+                    && aMapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                 listener.onLocationChanged(aMapLocation);// 显示系统小蓝点
                 this.location = aMapLocation;
 

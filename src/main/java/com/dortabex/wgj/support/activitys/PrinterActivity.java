@@ -293,10 +293,9 @@ public class PrinterActivity extends Activity {
         @Override
         public void handleMessage(Message m) {
             switch (m.what) {
-                case 1: {
-                    // arg1 1: connection failed; 3: ready to print
+                case PrinterConnection.MSG_STATE: {
                     switch (m.arg1) {
-                        case 1: {
+                        case PrinterConnection.STATE_FAILED: {
                             progressBar.setVisibility(View.GONE);
                             buyButton.setVisibility(View.VISIBLE);
                             statusIcon.setVisibility(View.VISIBLE);
@@ -305,7 +304,7 @@ public class PrinterActivity extends Activity {
                             connectAgainButton.setVisibility(View.VISIBLE);
                             break;
                         }
-                        case 3: {
+                        case PrinterConnection.STATE_READY: {
                             sendPrintData(printAgainButton);
                             break;
                         }

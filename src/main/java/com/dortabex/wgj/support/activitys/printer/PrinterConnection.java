@@ -16,9 +16,9 @@ import java.util.UUID;
  * 连接结果通过 Handler 通知：what=1，arg1=1 连接失败（或写入失败），arg1=3 可以打印。
  */
 public class PrinterConnection {
-    private static final int MSG_STATE = 1;
-    private static final int STATE_FAILED = 1;
-    private static final int STATE_READY = 3;
+    public static final int MSG_STATE = 1;
+    public static final int STATE_FAILED = 1;
+    public static final int STATE_READY = 3;
 
     // 串口服务(SPP)标准 UUID
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
