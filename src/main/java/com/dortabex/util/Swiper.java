@@ -117,10 +117,10 @@ public class Swiper {
 
             }
         });
-        startTimeer();
+        startTimer();
     }
 
-    private void startTimeer() {
+    private void startTimer() {
         handler=new Handler();
         handler.postDelayed(new Runnable() {
             @Override

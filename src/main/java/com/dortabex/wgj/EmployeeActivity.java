@@ -33,7 +33,7 @@ import org.json.JSONObject;
 public class EmployeeActivity extends WgjActivity {
     public static String employee = "{}";
     private String TAG = "EmployeeActivity";
-    private Integer[] actoerIcon = {0, R.drawable.ic_person_outline_24dp, R.drawable.ic_assignment_ind_24dp};
+    private Integer[] roleIcons = {0, R.drawable.ic_person_outline_24dp, R.drawable.ic_assignment_ind_24dp};
     private D.shop shop;
     private PopupWindow Menu;
     protected DBService db;
@@ -58,7 +58,7 @@ public class EmployeeActivity extends WgjActivity {
                             if(s.cashier)
                                 EmployeeActivity.this.db.syncData(shop.sid);
                         } else {
-                            kikOutAlert();
+                            kickOutAlert();
                         }
                     }
                 }
@@ -83,7 +83,7 @@ public class EmployeeActivity extends WgjActivity {
         for (int i = 0; i < shops.length; i++) {
             D.shop s = shops[i];
             if (s.sid != shop.sid) {
-                BarMenu.BarMenuItem item = new BarMenu.BarMenuItem(actoerIcon[s.role], s.shopname, i);
+                BarMenu.BarMenuItem item = new BarMenu.BarMenuItem(roleIcons[s.role], s.shopname, i);
                 items.add(item);
             }
         }
@@ -119,9 +119,9 @@ public class EmployeeActivity extends WgjActivity {
         super.onStart();
     }
 
-    private void setLogo(Integer actoer) {
+    private void setLogo(Integer logo) {
         ImageView icon = (ImageView) findViewById(R.id.bar_main_icon);
-        icon.setImageResource(actoer);
+        icon.setImageResource(logo);
 
     }
 
@@ -135,21 +135,21 @@ public class EmployeeActivity extends WgjActivity {
         }
     }
 
-    private void kikOutAlert() {
+    private void kickOutAlert() {
         new AlertDialog.Builder(this).setTitle("警告")
                 .setMessage("检测到您在 " + shop.shopname + " 的身份被解除！")
                 .setCancelable(false)
                 .setPositiveButton("再见", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        kikOut();
+                        kickOut();
                     }
                 })
                 .create()
                 .show();
     }
 
-    private void kikOut() {
+    private void kickOut() {
         SharedPreferences share = getSharedPreferences("com.dortabex.wgj.shop", MODE_PRIVATE);
         String shopStr = share.getString("shops", "[]");
         try {

@@ -45,8 +45,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     private List<Fragment> mTabs = new ArrayList<>();
     private FragmentPagerAdapter mAdapter;
     private String[] mainMenuPage = {"attract", "member", "cashier", "me"};
-    private String[] actoer = {"", "boss", "staff"};
-    private Integer[] actoerIcon = {0, R.drawable.ic_person_outline_24dp, R.drawable.ic_assignment_ind_24dp};
+    private String[] roles = {"", "boss", "staff"};
+    private Integer[] roleIcons = {0, R.drawable.ic_person_outline_24dp, R.drawable.ic_assignment_ind_24dp};
     private JSONObject currentShop = new JSONObject();
     private String TAG = "MAIN";
     private Integer pageIndex = 0;
@@ -68,7 +68,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         for (int i = 0; i < shops.length; i++) {
             D.shop s = shops[i];
             if (s.sid != shop.sid) {
-                BarMenu.BarMenuItem item = new BarMenu.BarMenuItem(actoerIcon[s.role], s.shopname, i);
+                BarMenu.BarMenuItem item = new BarMenu.BarMenuItem(roleIcons[s.role], s.shopname, i);
                 items.add(item);
             }
         }
@@ -139,7 +139,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         TabFragment tabFragment = new TabFragment();
         tabFragment.addDb(db);
         Bundle bundle = new Bundle();
-        bundle.putString("url", "app://" + actoer[currentShop.optInt("role", 1)] + "/" + mainMenuPage[i] + ".html");
+        bundle.putString("url", "app://" + roles[currentShop.optInt("role", 1)] + "/" + mainMenuPage[i] + ".html");
         bundle.putBoolean("swipe", mainMenuPage[i].equals("attract"));
         tabFragment.setArguments(bundle);
         return tabFragment;

@@ -62,10 +62,10 @@ public class WelcomeActivity extends FragmentActivity {
             public void onPageScrollStateChanged(int i) {
             }
         });
-        startTimeer();
+        startTimer();
     }
 
-    private void startTimeer() {
+    private void startTimer() {
         this.handler = new Handler();
         this.handler.postDelayed(new Runnable() {
             @Override
