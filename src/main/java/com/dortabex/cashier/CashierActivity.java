@@ -524,13 +524,13 @@ public class CashierActivity extends Activity {
             cashier_price.setText(DecimalFormat.getCurrencyInstance(Locale.CHINA).format(0));
             cashierPanel.maxPayFees = cashierPanel.NO_LIMIT;
         } else {
-            BigDecimal id = new BigDecimal("0");
+            BigDecimal total = new BigDecimal("0");
             for (int i = 0; i < bill.items.size(); i++) {
-                id = id.add(bill.items.get(i).unit_price.multiply(new BigDecimal(bill.items.get(i).amount)));
+                total = total.add(bill.items.get(i).unit_price.multiply(new BigDecimal(bill.items.get(i).amount)));
             }
-            cashier_price.setText(DecimalFormat.getCurrencyInstance(Locale.CHINA).format(id));
-            cashierPanel.maxPayFees = id;
-            bill.pay_fees = id;
+            cashier_price.setText(DecimalFormat.getCurrencyInstance(Locale.CHINA).format(total));
+            cashierPanel.maxPayFees = total;
+            bill.pay_fees = total;
         }
     }
 

@@ -49,7 +49,6 @@ public class WebKit {
 
     private static String TAG = "WebKit";
     private static Activity act;
-    private static SharedPreferences g;
     private static DBService db;
     private static Bundle param;
     private static JSONObject shop = new JSONObject();
@@ -62,10 +61,10 @@ public class WebKit {
         db = dbService;
         //load shop config data
         Integer uid=0;
-        final SharedPreferences g = act.getSharedPreferences("com.dortabex.wgj.shop", Context.MODE_PRIVATE);
+        final SharedPreferences sp = act.getSharedPreferences("com.dortabex.wgj.shop", Context.MODE_PRIVATE);
         try {
-            JSONArray shops = new JSONArray(g.getString("shops", "[]"));
-            Integer current = g.getInt("current", 0);
+            JSONArray shops = new JSONArray(sp.getString("shops", "[]"));
+            Integer current = sp.getInt("current", 0);
             shop = shops.optJSONObject(current);
             shop = shop == null ? new JSONObject() : shop;
             uid=shop.getInt("uid");
@@ -87,8 +86,8 @@ public class WebKit {
         settings.setDatabaseEnabled(true);
         settings.setDomStorageEnabled(true);
 
-        webView.setWebViewClient(new myWebView());
-        webView.setWebChromeClient(new myChrome());
+        webView.setWebViewClient(new MyWebViewClient());
+        webView.setWebChromeClient(new MyChromeClient());
         webView.setDownloadListener(new DownloadListener() {
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
@@ -160,7 +159,7 @@ public class WebKit {
         ((ImageView)act.findViewById(R.id.bar_page_right_icon)).setImageResource(R.drawable.ic_more_vert_24dp);
         items.add(new BarMenu.BarMenuItem(R.mipmap.ic_share2friend, "发送给微信朋友", 0));
         items.add(new BarMenu.BarMenuItem(R.mipmap.ic_share2timeline, "分享到微信朋友圈",1));
-        final PopupWindow Menu = new BarMenu(act, items, new View.OnClickListener() {
+        final PopupWindow menu = new BarMenu(act, items, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 final String type;
@@ -192,7 +191,7 @@ public class WebKit {
         act.findViewById(R.id.bar_page_right_icon_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Menu.showAsDropDown(v, 50, 0);
+                menu.showAsDropDown(v, 50, 0);
             }
         });
     }
@@ -255,7 +254,7 @@ public class WebKit {
         Log.i(TAG, "got data :" + data + " requestCode:" + requestCode + ";resultCode:" + resultCode);
     }
 
-    private static class myChrome extends WebChromeClient {
+    private static class MyChromeClient extends WebChromeClient {
 
 
 
@@ -335,7 +334,7 @@ public class WebKit {
         }
     }
 
-    private static class myWebView extends WebViewClient {
+    private static class MyWebViewClient extends WebViewClient {
         @TargetApi(Build.VERSION_CODES.M)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {

@@ -35,7 +35,7 @@ public class EmployeeActivity extends WgjActivity {
     private String TAG = "EmployeeActivity";
     private Integer[] roleIcons = {0, R.drawable.ic_person_outline_24dp, R.drawable.ic_assignment_ind_24dp};
     private D.shop shop;
-    private PopupWindow Menu;
+    private PopupWindow menu;
     protected DBService db;
     private DBClient dbClient;
     protected WebView webView;
@@ -93,10 +93,10 @@ public class EmployeeActivity extends WgjActivity {
         dbClient = new DBClient();
         dbClient.getDB(this, dbh);
 
-        Menu = new BarMenu(this, items, new View.OnClickListener() {
+        menu = new BarMenu(this, items, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Menu.dismiss();
+                menu.dismiss();
                 if (v.getTag() == Integer.valueOf(-2)) {
                     Intent i = new Intent(EmployeeActivity.this, WebActivity.class);
                     i.putExtra("url", "wgj://Business/regTable/" + shop.uid);
@@ -174,10 +174,10 @@ public class EmployeeActivity extends WgjActivity {
     }
 
     public void popWindow(View view) {
-        if (Menu.isShowing()) {
-            Menu.dismiss();
+        if (menu.isShowing()) {
+            menu.dismiss();
         } else {
-            Menu.showAsDropDown(view, 50, 0);
+            menu.showAsDropDown(view, 50, 0);
 
         }
     }

@@ -39,7 +39,7 @@ import org.json.JSONObject;
 public class MainActivity extends FragmentActivity implements View.OnClickListener,
         ViewPager.OnPageChangeListener {
     protected List<WebView> pageWebViews = new ArrayList<>();
-    private PopupWindow Menu;
+    private PopupWindow menu;
     private ViewPager mViewPager;
     private List<ChangeColorWithTextView> mTabIndicators = new ArrayList<>();
     private List<Fragment> mTabs = new ArrayList<>();
@@ -83,10 +83,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             }
         });
 
-        Menu = new BarMenu(this, items, new View.OnClickListener() {
+        menu = new BarMenu(this, items, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Menu.dismiss();
+                menu.dismiss();
                 Log.i(TAG, "clicked:" + v.getTag());
                 if (v.getTag() == Integer.valueOf(-2)) {
                     Intent i = new Intent(MainActivity.this, WebActivity.class);
@@ -201,10 +201,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     public void popWindow(View view) {
-        if (Menu.isShowing()) {
-            Menu.dismiss();
+        if (menu.isShowing()) {
+            menu.dismiss();
         } else {
-            Menu.showAsDropDown(view, 50, 0);
+            menu.showAsDropDown(view, 50, 0);
 
         }
     }
@@ -267,13 +267,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         }
 
         @Override
-        public View onCreateView(LayoutInflater paramLayoutInflater,
-                                 ViewGroup paramViewGroup, Bundle paramBundle) {
+        public View onCreateView(LayoutInflater inflater,
+                                 ViewGroup parent, Bundle savedInstanceState) {
 
             View view;
 
             if (getArguments().getBoolean("swipe")) {
-                view = getLayoutInflater(paramBundle).inflate(R.layout.main_swiper, null);
+                view = getLayoutInflater(savedInstanceState).inflate(R.layout.main_swiper, null);
                 WebView view1 = (WebView) view.findViewById(R.id.webViewAfterSwiper);
                 Bundle data = new Bundle();
                 data.putBoolean("title_lock", true);

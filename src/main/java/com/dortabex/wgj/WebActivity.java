@@ -58,8 +58,8 @@ public class WebActivity extends WgjActivity {
 
         dbClient.getDB(this, new DBClient.DBhandler() {
             @Override
-            public void getDB(DBService DB) {
-                WebKit.getWebView(WebActivity.this, webView, arg, DB);
+            public void getDB(DBService db) {
+                WebKit.getWebView(WebActivity.this, webView, arg, db);
             }
         });
     }

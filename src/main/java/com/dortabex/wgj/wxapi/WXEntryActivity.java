@@ -32,8 +32,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     private IWXAPI api;
     private AsyncHttpClient client;
     private String TAG = "WXAPI";
-    private TextView Vt;
-    private View VAlert, VLoading;
+    private TextView textView;
+    private View alertView, loadingView;
     private boolean lock = false;
 
     @Override
@@ -50,10 +50,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     }
 
     private void initText() {
-        if (Vt == null) {
-            Vt = (TextView) findViewById(R.id.WXEntryText);
-            VAlert = findViewById(R.id.WXEntryAlert);
-            VLoading = findViewById(R.id.WXEntryLoading);
+        if (textView == null) {
+            textView = (TextView) findViewById(R.id.WXEntryText);
+            alertView = findViewById(R.id.WXEntryAlert);
+            loadingView = findViewById(R.id.WXEntryLoading);
         }
     }
 
@@ -62,15 +62,15 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         setFinishOnTouchOutside(true);
 
 
-        VLoading.setVisibility(View.GONE);
-        VAlert.setVisibility(View.VISIBLE);
+        loadingView.setVisibility(View.GONE);
+        alertView.setVisibility(View.VISIBLE);
     }
 
     private void lock() {
         lock = true;
         this.setFinishOnTouchOutside(false);
-        VLoading.setVisibility(View.VISIBLE);
-        VAlert.setVisibility(View.GONE);
+        loadingView.setVisibility(View.VISIBLE);
+        alertView.setVisibility(View.GONE);
     }
 
     @Override
@@ -97,12 +97,12 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             case 1:
                 if (baseResp.errCode == BaseResp.ErrCode.ERR_OK) {
                     this.lock();
-                    Vt.setText("已得到微信许可！\n正在连线获取身份信息...");
+                    textView.setText("已得到微信许可！\n正在连线获取身份信息...");
                     SendAuth.Resp resp = (SendAuth.Resp) baseResp;
                     startGetToken(resp);
                 } else {
                     this.unlock();
-                    Vt.setText("未获取到身份信息！\n本应用只为微信用户提供服务哦！~");
+                    textView.setText("未获取到身份信息！\n本应用只为微信用户提供服务哦！~");
                 }
                 break;
             case 2:
@@ -127,18 +127,18 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                         JSONObject d = new JSONObject(data);
                         if (d.optString("unionid").equals("")) {
                             unlock();
-                            Vt.setText("网络波动，没得到openid！\n建议调整一下网络再试一下！");
+                            textView.setText("网络波动，没得到openid！\n建议调整一下网络再试一下！");
                         } else {
                             startGetUinfo(d);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                         unlock();
-                        Vt.setText("网络波动，没能获取到正确的信息！\n建议调整一下网络再试一下！");
+                        textView.setText("网络波动，没能获取到正确的信息！\n建议调整一下网络再试一下！");
                     }
                 } else {
                     unlock();
-                    Vt.setText("网络波动，没能获取到正确的信息！\n建议调整一下网络再试一下！");
+                    textView.setText("网络波动，没能获取到正确的信息！\n建议调整一下网络再试一下！");
                 }
             }
         });
@@ -162,15 +162,15 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     }
                     if (uinfo == null || uinfo.unionid == null) {
                         unlock();
-                        Vt.setText("网络波动，没能获取到正确的信息！\n建议调整一下网络再试一下！");
+                        textView.setText("网络波动，没能获取到正确的信息！\n建议调整一下网络再试一下！");
                         return;
                     }
                     Log.i(TAG, "After Gson unionid is:" + uinfo.unionid);
                     startAsyncWGJ(uinfo);
-                    Vt.setText(uinfo.nickname + " 您好！\n正在为您同步微管家信息...");
+                    textView.setText(uinfo.nickname + " 您好！\n正在为您同步微管家信息...");
                 } else {
                     unlock();
-                    Vt.setText("网络波动，没能获取到正确的信息！\n建议调整一下网络再试一下！");
+                    textView.setText("网络波动，没能获取到正确的信息！\n建议调整一下网络再试一下！");
                 }
             }
         });
@@ -197,15 +197,15 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                         } catch (JSONException e) {
                             e.printStackTrace();
                             unlock();
-                            Vt.setText("网络波动，没能获取到正确的身份信息！\n建议调整一下网络再试一下！");
+                            textView.setText("网络波动，没能获取到正确的身份信息！\n建议调整一下网络再试一下！");
                         }
                     } else {
                         unlock();
-                        Vt.setText("微管家服务繁忙，建议换个时间再试！");
+                        textView.setText("微管家服务繁忙，建议换个时间再试！");
                     }
                 } else {
                     unlock();
-                    Vt.setText("网络波动，没能获取到正确的身份信息！\n建议调整一下网络再试一下！");
+                    textView.setText("网络波动，没能获取到正确的身份信息！\n建议调整一下网络再试一下！");
                 }
 
             }
@@ -220,7 +220,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         editor.putString("shops", shops.toString());
         boolean commit_res = editor.commit();
         Log.i(TAG, "write to cache res:" + commit_res);
-        Vt.setText("完成！\n 正在进入！");
+        textView.setText("完成！\n 正在进入！");
         I.roleRouter(this);
         finish();
     }

@@ -48,16 +48,16 @@ public class GetLocationActivity extends WgjActivity implements AMapLocationList
         initMap();
     }
     public void confirmLocation(View v) {
-        HashMap map = new HashMap<>();
-        map.put("latitude", this.location.getLatitude());
-        map.put("longitude", this.location.getLongitude());
-        map.put("speed",this.location.getSpeed());
-        map.put("accuracy",this.location.getAccuracy());
-        map.put("province",this.location.getProvince());
-        map.put("city",this.location.getCity());
-        map.put("district",this.location.getDistrict());
-        map.put("addr",this.location.getAddress());
-        JSONObject locationJson = new JSONObject(map);
+        HashMap values = new HashMap<>();
+        values.put("latitude", this.location.getLatitude());
+        values.put("longitude", this.location.getLongitude());
+        values.put("speed",this.location.getSpeed());
+        values.put("accuracy",this.location.getAccuracy());
+        values.put("province",this.location.getProvince());
+        values.put("city",this.location.getCity());
+        values.put("district",this.location.getDistrict());
+        values.put("addr",this.location.getAddress());
+        JSONObject locationJson = new JSONObject(values);
         I.broadcast(this, "getLocation", 0, "OK", locationJson);
         stopLocation();
         finish();

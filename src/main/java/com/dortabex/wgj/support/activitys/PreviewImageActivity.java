@@ -68,8 +68,8 @@ public class PreviewImageActivity extends WgjActivity {
         viewPager.setCurrentItem(this.currentIndex);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageSelected(int state) {
-                updateIndexTitle(urls[state]);
+            public void onPageSelected(int position) {
+                updateIndexTitle(urls[position]);
             }
 
             @Override
@@ -77,7 +77,7 @@ public class PreviewImageActivity extends WgjActivity {
             }
 
             @Override
-            public void onPageScrollStateChanged(int position) {
+            public void onPageScrollStateChanged(int state) {
             }
 
 
