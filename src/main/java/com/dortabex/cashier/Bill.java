@@ -19,9 +19,6 @@ public class Bill {
     public List<Employee> employees = new ArrayList<>();
     public List<Saver> savers = new ArrayList<>();
 
-    public Bill() {
-    }
-
     public class BillMember {
         public int uid = 0;
         public String real_name = "散客";
@@ -29,9 +26,6 @@ public class Bill {
     }
 
     public final class Shop {
-        public Shop() {
-        }
-
         public Integer sid;
         public String shopname;
 

@@ -205,8 +205,8 @@ public class CashierActivity extends Activity {
         searchView.setInputType(InputType.TYPE_CLASS_PHONE);
         searchView.setOnQueryTextListener(queryTextListener);
 
-        AutoCompleteTextView search_text = (AutoCompleteTextView) (searchView.findViewById(searchView.getContext().getResources().getIdentifier("android:id/search_src_text", null, null)));
-        search_text.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) getResources().getDimensionPixelSize(R.dimen.activity_vertical_margin));
+        AutoCompleteTextView search_text = (AutoCompleteTextView) searchView.findViewById(searchView.getContext().getResources().getIdentifier("android:id/search_src_text", null, null));
+        search_text.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.activity_vertical_margin));
 
         int searchSrcTextId = getResources().getIdentifier("android:id/search_src_text", null, null);
         EditText searchEditText = (EditText) searchView.findViewById(searchSrcTextId);

@@ -103,7 +103,7 @@ public class CashierCommodityActivity extends WgjActivity {
 
         sid = data.getInt("sid", 0);
         sell_type_id = 0;
-        for (Integer i = 0; i < I.SellType.length; i++) {
+        for (int i = 0; i < I.SellType.length; i++) {
             if (I.SellType[i].equals(sellTypeName)) {
                 sell_type_id = i;
             }

@@ -65,7 +65,7 @@ public class CashierEmployeeActivity extends WgjActivity {
         loadingData = findViewById(R.id.cashier_employee_loading_data);
 
         btn_ok.setOnClickListener(new onClickOK(false));
-        btn_print_ok.setOnClickListener(new CashierEmployeeActivity.onClickOK(true));
+        btn_print_ok.setOnClickListener(new onClickOK(true));
 
         setTitle("指定本单有提成的员工");
 
@@ -91,7 +91,7 @@ public class CashierEmployeeActivity extends WgjActivity {
                     for (Bill.Employee employee : employeess) {
                         employees.add(employee);
                     }
-                    listView.setAdapter(new CashierEmployeeActivity.ControlAdapter());
+                    listView.setAdapter(new ControlAdapter());
                 } else {
                     Toast.makeText(getApplicationContext(), "网不好", Toast.LENGTH_LONG).show();
                 }
@@ -116,7 +116,6 @@ public class CashierEmployeeActivity extends WgjActivity {
         boolean doPrint;
 
         public onClickOK(boolean isPrint) {
-            super();
             doPrint = isPrint;
         }
 
@@ -142,7 +141,7 @@ public class CashierEmployeeActivity extends WgjActivity {
             httpClient.post(I.API_HOST + "Api/Bill", post, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                    Log.i(CashierEmployeeActivity.this.TAG, "bill:" + new String(responseBody));
+                    Log.i(TAG, "bill:" + new String(responseBody));
                     D.AjaxResponse ar = new Gson().fromJson(new String(responseBody), D.AjaxResponse.class);
                     loading.setVisibility(View.GONE);
                     if (ar.status) {
@@ -165,11 +164,11 @@ public class CashierEmployeeActivity extends WgjActivity {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     if (responseBody != null) {
-                        Log.i(CashierEmployeeActivity.this.TAG, "bill Error:" + new String(responseBody));
+                        Log.i(TAG, "bill Error:" + new String(responseBody));
                     }
                     if (headers != null) {
                         for (Header h : headers) {
-                            Log.i(CashierEmployeeActivity.this.TAG, "err-header ->" + h.getName() + ":" + h.getValue());
+                            Log.i(TAG, "err-header ->" + h.getName() + ":" + h.getValue());
                         }
                     }
                     loading.setVisibility(View.GONE);

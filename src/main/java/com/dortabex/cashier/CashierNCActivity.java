@@ -46,14 +46,13 @@ public class CashierNCActivity extends WgjActivity {
 
         setTitle(bm.real_name + " 的卡包");
 
-        listView.setAdapter(new CashierNCActivity.ControlAdapter());
+        listView.setAdapter(new ControlAdapter());
     }
 
     private class OKClick implements View.OnClickListener {
         private int index;
 
         public OKClick(int index) {
-            super();
             this.index = index;
         }
 
@@ -80,7 +79,7 @@ public class CashierNCActivity extends WgjActivity {
         @Override
         public int getCount() {
             if (mp.length == 0) {
-                CashierNCActivity.this.findViewById(R.id.cashier_commodity_null).setVisibility(View.VISIBLE);
+                findViewById(R.id.cashier_commodity_null).setVisibility(View.VISIBLE);
             }
             return mp.length;
         }
@@ -103,7 +102,7 @@ public class CashierNCActivity extends WgjActivity {
             v.findViewById(R.id.cashier_commodity_item_price).setVisibility(View.GONE);
             ((TextView) v.findViewById(R.id.cashier_commodity_item_text)).setText(mp[i].card_name + " 剩余：" + mp[i].frequency_balance + " 次");
             View ok = v.findViewById(R.id.cashier_commodity_item_checkBox);
-            ok.setOnClickListener(new CashierNCActivity.OKClick(i));
+            ok.setOnClickListener(new OKClick(i));
             return v;
         }
     }

@@ -54,7 +54,7 @@ public class CashierRechargeActivity extends WgjActivity {
 
         setTitle(bm.real_name + " 的卡包");
 
-        listView.setAdapter(new CashierRechargeActivity.ControlAdapter());
+        listView.setAdapter(new ControlAdapter());
     }
 
     private class OKClick implements View.OnClickListener {
@@ -62,7 +62,6 @@ public class CashierRechargeActivity extends WgjActivity {
         private int index;
 
         public OKClick(EditText price, int index) {
-            super();
             this.price = price;
             this.index = index;
         }
@@ -102,7 +101,6 @@ public class CashierRechargeActivity extends WgjActivity {
         private EditText editText;
 
         public mMoneyRegular(EditText editText) {
-            super();
             this.editText = editText;
         }
 
@@ -130,7 +128,7 @@ public class CashierRechargeActivity extends WgjActivity {
         @Override
         public int getCount() {
             if (mp.length == 0) {
-                CashierRechargeActivity.this.findViewById(R.id.cashier_commodity_null).setVisibility(View.VISIBLE);
+                findViewById(R.id.cashier_commodity_null).setVisibility(View.VISIBLE);
             }
             return mp.length;
         }
@@ -152,10 +150,10 @@ public class CashierRechargeActivity extends WgjActivity {
             v.findViewById(R.id.cashier_commodity_item_frequency).setVisibility(View.GONE);
             EditText price = v.findViewById(R.id.cashier_commodity_item_price);
             price.setHint("充值金额");
-            price.addTextChangedListener(new CashierRechargeActivity.mMoneyRegular(price));
+            price.addTextChangedListener(new mMoneyRegular(price));
             ((TextView) v.findViewById(R.id.cashier_commodity_item_text)).setText(mp[i].card_name + " 余额：" + DecimalFormat.getCurrencyInstance().format(mp[i].money_balance));
             View ok = v.findViewById(R.id.cashier_commodity_item_checkBox);
-            ok.setOnClickListener(new CashierRechargeActivity.OKClick(price, i));
+            ok.setOnClickListener(new OKClick(price, i));
             return v;
         }
     }

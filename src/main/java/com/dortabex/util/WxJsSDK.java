@@ -414,7 +414,7 @@ public class WxJsSDK {
         public void handleMessage(Message msg) {
             ImageView rIcon = (ImageView) activity.findViewById(R.id.bar_page_right_icon);
             rIcon.setImageResource(msg.getData().getInt("menuIcon"));
-            View iconLayout = (View) activity.findViewById(R.id.bar_page_right_icon_layout);
+            View iconLayout = activity.findViewById(R.id.bar_page_right_icon_layout);
             iconLayout.setVisibility(View.VISIBLE);
             iconLayout.setOnClickListener(new View.OnClickListener() {
                 @Override

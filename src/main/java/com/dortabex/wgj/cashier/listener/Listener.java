@@ -10,7 +10,7 @@ public class Listener {
         this.activity = activity;
     }
 
-    public <T> void bindClickEvent(final Listener obj, int[] ids) {
+    public void bindClickEvent(final Listener obj, int[] ids) {
         for (final int id : ids) {
             activity.findViewById(id).setOnClickListener(new View.OnClickListener() {
 
@@ -30,7 +30,7 @@ public class Listener {
         }
     }
 
-    public <T> void bindClickEventGroup(final Listener obj, int[] ids, final String methodName) {
+    public void bindClickEventGroup(final Listener obj, int[] ids, final String methodName) {
         for (final int id : ids) {
             activity.findViewById(id).setOnClickListener(new View.OnClickListener() {
 
@@ -46,7 +46,7 @@ public class Listener {
         }
     }
 
-    public <T> void bindLongClickEvent(final Listener obj, int[] ids) {
+    public void bindLongClickEvent(final Listener obj, int[] ids) {
         for (final int id : ids) {
             activity.findViewById(id).setOnLongClickListener(new View.OnLongClickListener() {
 
