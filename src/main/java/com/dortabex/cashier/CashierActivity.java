@@ -17,7 +17,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
@@ -207,11 +206,8 @@ public class CashierActivity extends Activity {
 
         AutoCompleteTextView search_text = (AutoCompleteTextView) searchView.findViewById(searchView.getContext().getResources().getIdentifier("android:id/search_src_text", null, null));
         search_text.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.activity_vertical_margin));
-
-        int searchSrcTextId = getResources().getIdentifier("android:id/search_src_text", null, null);
-        EditText searchEditText = (EditText) searchView.findViewById(searchSrcTextId);
-        searchEditText.setTextColor(Color.WHITE);
-        searchEditText.setHintTextColor(Color.LTGRAY);
+        search_text.setTextColor(Color.WHITE);
+        search_text.setHintTextColor(Color.LTGRAY);
         changeIcon("search_button", R.drawable.ic_search_24dp);
         changeIcon("search_close_btn", R.drawable.ic_close_24dp);
         changeIcon("search_mag_icon", R.drawable.ic_search_24dp);

@@ -129,13 +129,13 @@ public class CashierEmployeeActivity extends WgjActivity {
 
             //提交服务器数据
             RequestParams post = new RequestParams();
-            String billStr;
-            post.put("bill", billStr = new Gson().toJson(bill));
+            String billStr = new Gson().toJson(bill);
+            post.put("bill", billStr);
             //保存账单，并开始打印
             btn_print_ok.setVisibility(View.GONE);
             btn_ok.setVisibility(View.GONE);
             loading.setVisibility(View.VISIBLE);
-            Log.i(TAG, "https://api.example/Api/Bill");
+            Log.i(TAG, I.API_HOST + "Api/Bill");
             Log.i(TAG, billStr);
             AsyncHttpClient httpClient = new AsyncHttpClient();
             httpClient.post(I.API_HOST + "Api/Bill", post, new AsyncHttpResponseHandler() {

@@ -66,8 +66,7 @@ public class CashierNCActivity extends WgjActivity {
             c.sell_type_id = 6;
             c.commodity = mp[index].card_name;
             c.snid = mp[index].mpid;
-            Bill.Commodity[] ComData = {c};
-            String s = new Gson().toJson(ComData);
+            String s = new Gson().toJson(new Bill.Commodity[]{c});
             Intent data = new Intent();
             data.putExtra("commodity", s);
             setResult(Activity.RESULT_OK, data);

@@ -85,8 +85,7 @@ public class CashierRechargeActivity extends WgjActivity {
                     c.sell_type_id = 4;
                     c.commodity = mp[index].card_name + " 充值";
                     c.snid = mp[index].mpid;
-                    Bill.Commodity[] ComData = {c};
-                    s = new Gson().toJson(ComData);
+                    s = new Gson().toJson(new Bill.Commodity[]{c});
                     Intent data = new Intent();
                     data.putExtra("commodity", s);
                     setResult(Activity.RESULT_OK, data);

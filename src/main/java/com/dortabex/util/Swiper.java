@@ -128,8 +128,7 @@ public class Swiper {
                 if(context.isFinishing()){
                     return;
                 }
-                int i;
-                i =swiperView.getCurrentItem();
+                int i = swiperView.getCurrentItem();
                 if(i<data.length-1){
                     swiperView.setCurrentItem(i+1,true);
                 }else {

@@ -60,15 +60,14 @@ public class WebKit {
         param=bundle;
         db = dbService;
         //load shop config data
-        Integer uid=0;
+        int uid=0;
         final SharedPreferences sp = act.getSharedPreferences("com.dortabex.wgj.shop", Context.MODE_PRIVATE);
         try {
             JSONArray shops = new JSONArray(sp.getString("shops", "[]"));
-            Integer current = sp.getInt("current", 0);
+            int current = sp.getInt("current", 0);
             shop = shops.optJSONObject(current);
             shop = shop == null ? new JSONObject() : shop;
             uid=shop.getInt("uid");
-            uid= uid==null?0:uid;
             Log.i(TAG, " current id is:" + current + "shop json data:" + shop.toString());
 
         } catch (JSONException e) {

@@ -303,8 +303,7 @@ public class WxJsSDK {
     @JavascriptInterface
     public String getConfig(String key) {
         SharedPreferences sp = activity.getSharedPreferences("com.dortabex.wgj.shop", Context.MODE_PRIVATE);
-        String str = sp.getString(key, "");
-        return str;
+        return sp.getString(key, "");
     }
 
     @JavascriptInterface

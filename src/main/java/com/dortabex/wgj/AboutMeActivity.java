@@ -76,8 +76,8 @@ public class AboutMeActivity extends WgjActivity {
                     view.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            int i;
-                            if ((i = (int) view.getTag()) < links.length) {
+                            int i = (int) view.getTag();
+                            if (i < links.length) {
                                 link(links[i]);
                             } else {
                                 checkUpdate();

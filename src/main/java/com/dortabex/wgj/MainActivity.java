@@ -274,24 +274,21 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
             if (getArguments().getBoolean("swipe")) {
                 view = getLayoutInflater(savedInstanceState).inflate(R.layout.main_swiper, null);
-                WebView view1 = (WebView) view.findViewById(R.id.webViewAfterSwiper);
+                webView = (WebView) view.findViewById(R.id.webViewAfterSwiper);
                 Bundle data = new Bundle();
                 data.putBoolean("title_lock", true);
                 data.putString("url", getArguments().getString("url"));
-                WebKit.getWebView(getActivity(), view1, data, db);
-                webView = view1;
+                WebKit.getWebView(getActivity(), webView, data, db);
                 ViewPager vp = (ViewPager) view.findViewById(R.id.swiper);
                 LinearLayout container = (LinearLayout) view.findViewById(R.id.swipeStateContainer);
                 Swiper.instance(vp, getActivity(), container).start();
             } else {
-                WebView view1 = new WebView(getActivity());
                 Bundle data = new Bundle();
                 data.putBoolean("title_lock", true);
                 data.putString("url", getArguments().getString("url"));
-                view1 = WebKit.getWebView(getActivity(), view1, data, db);
-                ((MainActivity) getActivity()).pageWebViews.add(view1);
-                webView = view1;
-                view = view1;
+                webView = WebKit.getWebView(getActivity(), new WebView(getActivity()), data, db);
+                ((MainActivity) getActivity()).pageWebViews.add(webView);
+                view = webView;
             }
             return view;
         }

@@ -125,14 +125,12 @@ public class GetLocationActivity extends WgjActivity implements AMapLocationList
     @Override
     public void onLocationChanged(AMapLocation aMapLocation) {
         if (listener != null && aMapLocation != null) {
-            if (aMapLocation != null
-                    && aMapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
+            if (aMapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                 listener.onLocationChanged(aMapLocation);// 显示系统小蓝点
                 this.location = aMapLocation;
 
                 View view = findViewById(R.id.get_location_button);
-                int visibility = view.getVisibility();
-                if (visibility == View.INVISIBLE) {
+                if (view.getVisibility() == View.INVISIBLE) {
                     view.setVisibility(View.VISIBLE);
                 }
                 Log.i(logTag, "location" + aMapLocation);

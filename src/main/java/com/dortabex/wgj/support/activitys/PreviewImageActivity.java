@@ -86,14 +86,12 @@ public class PreviewImageActivity extends WgjActivity {
     }
 
     private void updateIndexTitle(String currentUrl) {
-        Integer key = 0;
-        Integer u = urls.length;
-        for (; key < u; key++) {
+        for (int key = 0; key < urls.length; key++) {
             if (urls[key].equals(currentUrl)) {
                 this.currentIndex = key;
             }
         }
-        setTitle((currentIndex + 1) + "/" + u);
+        setTitle((currentIndex + 1) + "/" + urls.length);
     }
 
     private void loadImage(Integer key) {
