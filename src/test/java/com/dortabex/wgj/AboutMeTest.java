@@ -28,7 +28,7 @@ public class AboutMeTest {
         MainActivityTest.shops(1, 0);
     }
 
-    // job 11: title, back, rows and paper link open in WebActivity, the image shares the app
+    // About: title, back, rows and paper link open in WebActivity, the image shares the app
     @Test
     public void about() {
         AboutMeActivity a = Robolectric.buildActivity(AboutMeActivity.class).setup().get();

@@ -79,7 +79,7 @@ public class MainActivityTest {
         return shadowOf(v instanceof ImageView ? ((ImageView) v).getDrawable() : v.getBackground()).getCreatedFromResId();
     }
 
-    // job 4: title, four web tabs, indicators, banner, back twice
+    // Boss screen: title, four web tabs, indicators, banner, back twice
     @Test
     public void bossScreen() {
         MainActivity main = main();
@@ -131,7 +131,7 @@ public class MainActivityTest {
         assertEquals(at, sw.getCurrentItem());
     }
 
-    // job 4: shop menu on the boss and staff screens routes by role
+    // Shop menu on the boss and staff screens routes by role
     @Test
     public void shopMenu() {
         shops(2, 0);
@@ -153,7 +153,7 @@ public class MainActivityTest {
         assertEquals(MainActivity.class.getName(), shadowOf(emp).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // job 4: a newer version on the server brings a dialog that opens its download
+    // Update check: a newer version on the server brings a dialog that opens its download
     @Test
     public void updateDialog() {
         MainActivity main = main();
@@ -165,7 +165,7 @@ public class MainActivityTest {
         assertEquals(Stubs.url + "download/wgj.apk", view.getDataString());
     }
 
-    // job 4: scan from the menu, a QR frame from the camera, the coupon used on the server
+    // Scan from the menu, a QR frame from the camera, the coupon used on the server
     @Test
     public void scanCoupon() throws Exception {
         MainActivity main = main();
